@@ -7,6 +7,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -28,7 +29,7 @@ public class GenericHttpRequest {
 	 * Builds url?k1=v1&k2=v2 in HashMap iteration order, which is not specified. An empty map
 	 * leaves a trailing "?". Returns null if the link cannot be parsed.
 	 */
-	public static HttpGet CreateHttpGetRequest(String url, HashMap<String, String> parameters){
+	public static HttpGet CreateHttpGetRequest(String url, Map<String, String> parameters){
 		
 		String link = url+"?";
 

@@ -1,6 +1,7 @@
 package com.app.multideal_settings;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -31,7 +32,8 @@ import org.json.JSONException;
 
 /**
  * Lists the countries fetched from the server and lets the user filter them by typing. Tapping a
- * row stores that country's code in MainActivity.user_settings and closes the screen.
+ * row stores that country's code in MainActivity.user_settings and closes the screen (going on
+ * to SelectCity for a user who is not registered).
  */
 public class SelectCountry extends MDSherlockActivity {
 		
@@ -176,6 +178,14 @@ public class SelectCountry extends MDSherlockActivity {
 				// Hide the keyboard before closing so it does not stay over the previous screen.
 				final InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 			    imm.hideSoftInputFromWindow(country_edit_text.getWindowToken(), 0);
+			    
+			    // A user who is not registered goes on to choose a city; SelectCity's result is
+			    // forwarded to the activity that started this screen, or an open SelectCity is reused.
+			    if(!IsUserRegistered()){
+			    	Intent select_city_intent = new Intent(SelectCountry.this, SelectCity.class);
+			    	select_city_intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			    	startActivity(select_city_intent);
+			    }
 			    
 			    finish();
 			    overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
