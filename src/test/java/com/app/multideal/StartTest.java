@@ -41,7 +41,7 @@ public class StartTest extends AppTestBase {
 		View screen = country.getWindow().getDecorView();
 		List<String> texts = shownTexts(screen);
 		System.out.println("First screen: " + texts);
-		assertTrue(texts.contains("Italy"));
+		assertTrue(texts.contains("Italia"));
 
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
