@@ -428,15 +428,15 @@ public class NotificationActivity extends MDSherlockActivity {
 				String notifications_settings_response = SendNotificationsSettingsRequest();
 				
 				try {
-					// Unparsable text throws JSONException and lands in the catch with success
-					// still null.
+					// A failed request (null) or unparsable text throws and lands in the catch with
+					// success still null.
 					json_notifications_response_object = new JSONObject(notifications_settings_response);
 
 					if(json_notifications_response_object != null)
 						if( parseNotificationsSettingsJsonResult(json_notifications_response_object) )
 							success = true;
 					
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}				
 				
