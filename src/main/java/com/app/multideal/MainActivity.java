@@ -528,7 +528,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		if (is_dual_pane) {
 			// RECOVER FRAGMENT BY ID
 			DealDetailsFragment details = (DealDetailsFragment) getSupportFragmentManager()
-					.findFragmentById(R.id.deal_details_fragment);
+					.findFragmentById(R.id.deal_details_fragment_frame);
 			// The fragment is replaced only when none is shown or it shows another position.
 			// Selecting the same deal again therefore does nothing.
 			if (details == null || details.getShownIndex() != position) {
