@@ -124,6 +124,8 @@ public class GeneralSettings extends MDSherlockActivity {
 			{
 				SaveInitialSettingsValues();
 
+				setValuesSettings();
+
 				setSettingsOptionListener();
 				
 				setConfirmSettingsListener();
@@ -626,12 +628,13 @@ public class GeneralSettings extends MDSherlockActivity {
 	}
 	
 	/**
-	 * Reverts order, price range, city and partner codes from the snapshot. The defaults match
-	 * those used in CheckUserSettingsChange.
+	 * Reverts order, price range, city, partner codes and the national flag from the snapshot. The
+	 * defaults match those used in CheckUserSettingsChange.
 	 */
 	private void RestoreInitialValues()
 	{
 		user_settings.setOrder_by(preferences.getString(getString(R.string.initial_order_key), ""));
+		user_settings.setInclude_national_deals(preferences.getBoolean(getString(R.string.initial_national_deal_key), true));
 	    user_settings.setMin_price(preferences.getInt(getString(R.string.initial_min_price_key), 0));
 	    user_settings.setMax_price(preferences.getInt(getString(R.string.initial_max_price_key), 0));
 	    user_settings.setCity(preferences.getString(getString(R.string.initial_city_key), ""));
