@@ -670,7 +670,7 @@ public class NotificationActivity extends MDSherlockActivity {
 					if(Json_update_response_object != null)
 						return parseUpdateSettingsJsonResult(Json_update_response_object);
 
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				

@@ -68,7 +68,7 @@ public class NotificationRegistration extends AsyncTask<Void, Void, Void> {
 			String reg_result = sendRegistrationIdToBackend(reg_id);
 			
 			try {
-				// If the response does not parse, json_reg_response stays null.
+				// If the response is missing or does not parse, json_reg_response stays null.
 				// parseRegNotificationResult then catches the resulting exception and returns
 				// false, so nothing is stored.
 				json_reg_response = new JSONObject(reg_result);
@@ -76,7 +76,7 @@ public class NotificationRegistration extends AsyncTask<Void, Void, Void> {
 				if(json_reg_response == null)
 					return null;
 
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
