@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
 
@@ -97,6 +101,27 @@ public abstract class AppTestBase {
 		context().getSharedPreferences(context().getString(R.string.preferences_key), Context.MODE_PRIVATE).edit()
 				.putString(context().getString(R.string.uuid_key), uuid).commit();
 		return uuid;
+	}
+
+	/**
+	 * The network goes on or off. With a shown activity, CONNECTIVITY_ACTION then reaches the receivers
+	 * it registered with that activity as their context, as on Android (Robolectric's broadcasts hand
+	 * them its own context, which the app's receiver cannot cast to an Activity).
+	 */
+	protected static void setOnline(boolean online, Activity shown) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+		if (shown == null) return;
+		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		boolean delivered = false;
+		for (ShadowApplication.Wrapper registered : shadowOf(shown.getApplication()).getRegisteredReceivers())
+			if (registered.context == shown.getBaseContext() && registered.intentFilter.hasAction(intent.getAction())) {
+				registered.broadcastReceiver.onReceive(shown, intent);
+				delivered = true;
+			}
+		if (!delivered) throw new AssertionError("no connectivity receiver registered by " + shown);
+		settle();
 	}
 
 	/** Starts the activity that the given one started last, with that intent. */

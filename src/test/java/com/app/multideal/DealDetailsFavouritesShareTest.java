@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,9 +29,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J6 deal details, J7 favourites, J8 share, view deal and the deal web view. */
 public class DealDetailsFavouritesShareTest extends AppTestBase {
@@ -76,20 +71,6 @@ public class DealDetailsFavouritesShareTest extends AppTestBase {
 	private DealDetailsActivity openDetails(MainActivity m, String id) {
 		tap(m, id);
 		return startNext(m, DealDetailsActivity.class).get();
-	}
-
-	/**
-	 * The network goes off or on. The connectivity broadcast reaches the shown activity's registered
-	 * receiver with that activity as context, as on Android (Robolectric would pass a ContextImpl).
-	 */
-	private void setOnline(boolean online, Activity shown, BroadcastReceiver receiver) {
-		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-				.anyMatch(w -> w.broadcastReceiver == receiver && w.intentFilter.matchAction(ConnectivityManager.CONNECTIVITY_ACTION)));
-		receiver.onReceive(shown, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		settle();
 	}
 
 	// ---------------------------------------------------------------- J6
@@ -158,12 +139,12 @@ public class DealDetailsFavouritesShareTest extends AppTestBase {
 		assertEquals(View.GONE, reload.getVisibility());
 		assertEquals("Pizzeria Il Forno", text(v, R.id.merchant_description_content));
 
-		setOnline(false, m, MainActivity.connection_controller);
+		setOnline(false, m);
 		DealDetailsActivity offline = openDetails(m, "106");
-		setOnline(false, offline, offline.getConnection_controller());
+		setOnline(false, offline);
 		assertEquals(View.VISIBLE, offline.findViewById(R.id.warning_internet_layout).getVisibility());
 		assertEquals("", text(offline.findViewById(R.id.deal_details_fragment), R.id.title_content));
-		setOnline(true, offline, offline.getConnection_controller());
+		setOnline(true, offline);
 		v = loaded(offline, R.id.deal_details_fragment);
 		assertEquals(View.GONE, offline.findViewById(R.id.warning_internet_layout).getVisibility());
 		assertEquals("Massaggio rilassante 50 minuti", text(v, R.id.title_content));

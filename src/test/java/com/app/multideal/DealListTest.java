@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -35,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
 
@@ -73,16 +69,6 @@ public class DealListTest extends AppTestBase {
 				MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
 		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	/**
-	 * Delivers CONNECTIVITY_ACTION to the receiver MainActivity registered, with the activity as its
-	 * context as Android does (Robolectric's sendBroadcast would hand it a ContextImpl).
-	 */
-	private void connectivityBroadcast() {
-		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-		assertTrue(shadowOf(main.getApplication()).getReceiversForIntent(intent).contains(MainActivity.connection_controller));
-		MainActivity.connection_controller.onReceive(main, intent);
 	}
 
 	private static int androidId(String name) {
@@ -184,17 +170,14 @@ public class DealListTest extends AppTestBase {
 	@Test
 	public void offlineAtStartShowsWarningAndLoadsWhenOnline() throws Exception {
 		registerUser("IT", "Milano");
-		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		setOnline(false, null);
 		start();
 		settle();
 		assertTrue(shown(R.id.warning_internet_layout));
 		assertFalse(shown(R.id.splash_screen));
 		assertEquals(0, deals());
 
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		connectivityBroadcast();
+		setOnline(true, main);
 		waitFor(() -> deals() == 30);
 		assertFalse(shown(R.id.warning_internet_layout));
 	}

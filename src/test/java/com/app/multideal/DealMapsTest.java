@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,8 +30,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -85,18 +80,6 @@ public class DealMapsTest extends AppTestBase {
 		MapActivity map_activity = startNext(main, MapActivity.class).get();
 		waitFor(() -> !map(map_activity, R.id.main_map).markers.isEmpty());
 		return map_activity;
-	}
-
-	/**
-	 * Delivers CONNECTIVITY_ACTION to the receivers the activity registered, with the activity as
-	 * their context as Android does (Robolectric's broadcasts would hand them its ContextImpl).
-	 */
-	private static void connectivityChanged(Activity activity) {
-		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-		for (ShadowApplication.Wrapper registered : shadowOf(activity.getApplication()).getRegisteredReceivers())
-			if (registered.context == activity.getBaseContext() && registered.intentFilter.hasAction(intent.getAction()))
-				registered.broadcastReceiver.onReceive(activity, intent);
-		settle();
 	}
 
 	private static boolean pinned(Marker marker, int pin) {
@@ -231,18 +214,15 @@ public class DealMapsTest extends AppTestBase {
 	@Test
 	public void dealsMapOfflineWarnsThenAsksOnReconnect() throws Exception {
 		MainActivity main = startMain();
-		ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		setOnline(false, null);
 		inMilano();
 		main.findViewById(R.id.show_map).performClick();
 		MapActivity map_activity = startNext(main, MapActivity.class).get();
-		connectivityChanged(map_activity);
+		setOnline(false, map_activity);
 		assertTrue(map_activity.findViewById(R.id.warning_internet_layout).isShown());
 		assertTrue(map(map_activity, R.id.main_map).markers.isEmpty());
 
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		connectivityChanged(map_activity);
+		setOnline(true, map_activity);
 		waitFor(() -> !map(map_activity, R.id.main_map).markers.isEmpty());
 		assertFalse(map_activity.findViewById(R.id.warning_internet_layout).isShown());
 	}

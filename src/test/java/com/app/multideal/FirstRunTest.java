@@ -14,8 +14,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
 
@@ -128,17 +125,13 @@ public class FirstRunTest extends AppTestBase {
 		assertFalse(city.isFinishing());
 
 		server = StubServer.start(8710);
-		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		setOnline(false, null);
 		found.performClick();
 		settle();
 		assertTrue(server.users.isEmpty());
 		assertFalse(city.isFinishing());
 
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		// as Android does, the receiver gets the activity that registered it (Robolectric would pass its ContextImpl)
-		city.getConnection_controller().onReceive(city, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		setOnline(true, city);
 		waitFor(city::isFinishing);
 		assertEquals("Roma", server.users.values().iterator().next().city);
 	}

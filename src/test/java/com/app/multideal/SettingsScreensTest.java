@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,11 +27,9 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,25 +73,6 @@ public class SettingsScreensTest extends AppTestBase {
 	static String range(int min, int max) {
 		String c = Currency.getInstance(Locale.getDefault()).getSymbol();
 		return min + c + " - " + max + c;
-	}
-
-	static void setOffline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-	}
-
-	/**
-	 * Reconnects and delivers CONNECTIVITY_ACTION to the screen's registered receiver with the
-	 * screen as context, as Android does (Robolectric's sendBroadcast hands receivers the shared
-	 * base context, which the app's receiver cannot cast to Activity).
-	 */
-	static void reconnect(MDSherlockActivity screen) {
-		ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		ConnectionController receiver = screen.getConnection_controller();
-		assertTrue(shadowOf(screen.getApplication()).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == receiver));
-		receiver.onReceive(screen, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Test
@@ -166,7 +141,7 @@ public class SettingsScreensTest extends AppTestBase {
 		startMain();
 		ActivityController<GeneralSettings> gc = openSettings();
 		GeneralSettings gs = gc.get();
-		setOffline();
+		setOnline(false, null);
 		openRow(gc, R.id.order_by_row, SelectOrder.class).findViewById(R.id.discount_row).performClick();
 		gc.resume();
 		gs.findViewById(R.id.national_deals_checkbox).performClick();
@@ -187,7 +162,7 @@ public class SettingsScreensTest extends AppTestBase {
 		assertEquals("The server could not be reached. Please try again.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("popularity", server.users.get(uuid).order_by);
-		reconnect(again);
+		setOnline(true, again);
 		waitFor(again::isFinishing);
 		assertEquals("discount", server.users.get(uuid).order_by);
 		assertEquals(1, shadowOf(again).getResultCode());
