@@ -85,15 +85,16 @@ public class NotificationSettingsTest extends AppTestBase {
 		waitLoaded(screen);
 		assertTrue(visible(screen, R.id.monthly_image) && visible(screen, R.id.wellness_image));
 
-		// back with a change sends it; the server refuses: error dialog, confirm usable again
+		// back with a change sends it; the server cannot be reached: error dialog, confirm usable again
 		screen.findViewById(R.id.other_row).performClick();
-		server.users.remove(uuid);
+		server.stop();
 		screen.onBackPressed();
 		waitFor(() -> screen.getString(R.string.error_user_registration).equals(latestDialogMessage()));
 		assertTrue(screen.findViewById(R.id.confirm_notifications_button).isClickable());
 		assertFalse(screen.isFinishing());
 
 		// going back to the loaded values: confirm closes without a request
+		server = StubServer.start(8710);
 		server.users.put(uuid, user);
 		user.category = "unchanged";
 		screen.findViewById(R.id.wellness_row).performClick();
