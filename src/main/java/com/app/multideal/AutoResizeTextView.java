@@ -9,15 +9,7 @@ import android.widget.TextView;
  */
 public class AutoResizeTextView extends TextView {
 
-	public AutoResizeTextView(Context context) {
-		super(context);
-	}
-
 	public AutoResizeTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public AutoResizeTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }
