@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.Collator;
@@ -136,15 +137,24 @@ public class StubServer {
 	private static Map<String, String> params(HttpExchange ex) throws IOException {
 		Map<String, String> p = new HashMap<String, String>();
 		String query = ex.getRequestURI().getRawQuery();
-		if (query != null) split(query.replace("+", "%2B"), p);
-		if (ex.getRequestMethod().equals("POST")) split(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+		if (query != null) split(query.replace("+", "%2B"), p, StandardCharsets.UTF_8);
+		if (ex.getRequestMethod().equals("POST")) {
+			Charset charset = charset(ex.getRequestHeaders().getFirst("Content-Type"));
+			split(new String(ex.getRequestBody().readAllBytes(), charset), p, charset);
+		}
 		return p;
 	}
 
-	private static void split(String s, Map<String, String> p) {
+	/** The charset that a Content-Type names; UTF-8 when it names none. */
+	private static Charset charset(String type) {
+		int i = type == null ? -1 : type.toLowerCase(Locale.ROOT).indexOf("charset=");
+		return i < 0 ? StandardCharsets.UTF_8 : Charset.forName(type.substring(i + 8).split(";")[0].replace("\"", "").trim());
+	}
+
+	private static void split(String s, Map<String, String> p, Charset charset) {
 		for (String pair : s.split("&")) {
 			int i = pair.indexOf('=');
-			if (i > 0) p.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+			if (i > 0) p.put(URLDecoder.decode(pair.substring(0, i), charset), URLDecoder.decode(pair.substring(i + 1), charset));
 		}
 	}
 
@@ -222,12 +232,12 @@ public class StubServer {
 		return city != null && country != null && cities.has(country) && cities.getAsJsonArray(country).contains(new JsonPrimitive(city));
 	}
 
-	/** Min and max price of the city's deals and of the national deals for the chosen partners. */
+	/** Min and max price of the city's deals, alone and with the national ones, for the chosen partners. */
 	private JsonObject priceLimits(Map<String, String> p) {
 		String city = p.get("city"), country = p.get("country_code");
 		if (!cities.has(String.valueOf(country)))
 			for (String c : cities.keySet()) if (hasCity(c, city)) country = c;
-		double[] c = range(select(country, city, false, p.get("partners"))), n = range(select(country, NATIONAL, false, p.get("partners")));
+		double[] c = range(select(country, city, false, p.get("partners"))), n = range(select(country, city, true, p.get("partners")));
 		JsonObject o = new JsonObject();
 		o.addProperty("min_price", c[0]);
 		o.addProperty("max_price", c[1]);
@@ -259,7 +269,7 @@ public class StubServer {
 	}
 
 	private JsonObject settings(User u) {
-		double[] c = range(select(u.country_code, u.city, false, u.partners)), n = range(select(u.country_code, NATIONAL, false, u.partners));
+		double[] c = range(select(u.country_code, u.city, false, u.partners)), n = range(select(u.country_code, u.city, true, u.partners));
 		JsonObject o = new JsonObject();
 		o.addProperty("country_code", u.country_code);
 		o.addProperty("city", u.city);
@@ -484,10 +494,9 @@ public class StubServer {
 		return String.join(", ", names);
 	}
 
-	/** Partners of the country: selectable ones (with "checked"), the others, or all (null). */
+	/** Partners of the user's country, or else of country_code: selectable ones (with "checked"), the others, or all (null). */
 	private JsonArray partnerList(Map<String, String> p, User u, Boolean selectable) {
-		String country = p.get("country_code");
-		if (!cities.has(String.valueOf(country)) && u != null) country = u.country_code;
+		String country = u != null ? u.country_code : p.get("country_code");
 		JsonArray a = new JsonArray();
 		for (JsonObject pt : objects(partners)) {
 			if (country == null || !pt.getAsJsonArray("countries").contains(new JsonPrimitive(country))

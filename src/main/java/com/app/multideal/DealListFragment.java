@@ -80,7 +80,7 @@ public class DealListFragment extends ListFragment implements AbsListView.OnScro
 		deal_footer_view.setId(R.string.loading_further_deals_wait_layout);
 		
 		//add footer view to the list view
-		deal_list_view.addFooterView(deal_footer_view);
+		deal_list_view.addFooterView(deal_footer_view, null, false);
 		
 		//Get items from deal list in MainActivity
 		deal_list = MainActivity.deal_list;

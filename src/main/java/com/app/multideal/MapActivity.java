@@ -525,7 +525,11 @@ public class MapActivity extends SlidingFragmentActivity {
 			{
 				// Favorites come from the local database, and their countdowns are recomputed
 				// against the current time.
-				deal_list = (new SqliteManager(MapActivity.this)).getAllFavorites();
+				// A favourite without coordinates has no place on the map.
+				deal_list = new ArrayList<Deal>();
+				for(Deal deal: (new SqliteManager(MapActivity.this)).getAllFavorites())
+					if(deal.getLatitude() != null && deal.getLongitude() != null)
+						deal_list.add(deal);
 				for(Deal deal: deal_list)
 					updateExpiryCountdown(deal);
 				return (deal_list != null)? true : false; 

@@ -144,13 +144,14 @@ public class SelectCity extends MDSherlockActivity {
     	
     	setListeners();
     	
-	   	// A new UserLocation runs on every resume, and earlier city results and adapter rows are
-	   	// cleared.
+	   	// A new UserLocation runs on every resume, and earlier city results, names and adapter rows
+	   	// are cleared.
 	   	user_location = new UserLocation( this, connection_controller );
 	   	user_location.execute( this );
     	
     	if ( city_response_list != null ) city_response_list.clear();
     	if ( city_custom_adapter != null ) city_custom_adapter.clear();
+    	city_array_list_original.clear();
     }
     
     //setting up the listeners for this activity

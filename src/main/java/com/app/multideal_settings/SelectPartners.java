@@ -50,6 +50,18 @@ public class SelectPartners extends MDSherlockActivity {
 	    }
 	    
 	    action_bar = getSupportActionBar();
+	    
+	    action_bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+	    
+	    action_bar.setCustomView(R.layout.act_bar_text_select_all); 
+		
+	    TextView title = (TextView)findViewById(R.id.text_actionbar_title);
+	    
+	    title.setText(R.string.select_partners_action_bar_title);   
+	    
+	    // select_all_box lives in the custom action bar view, so its listener can only be
+	    // attached after setCustomView.
+	    setSelectAllPartnerListener();
 	   
 	    // The lists are created before the adapters because the adapters and RemotePartnersRequest
 	    // all work on these same list instances.
@@ -99,18 +111,6 @@ public class SelectPartners extends MDSherlockActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {		
-		 action_bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		    
-		 action_bar.setCustomView(R.layout.act_bar_text_select_all); 
-		
-		 TextView title = (TextView)findViewById(R.id.text_actionbar_title);
-		    
-		 title.setText(R.string.select_partners_action_bar_title);   
-		    
-		 // select_all_box lives in the custom action bar view, so its listener can only be
-		 // attached after setCustomView.
-		 setSelectAllPartnerListener();
-		 
 		 return true;
 	} 
 	

@@ -202,8 +202,8 @@ public class SqliteManager extends SQLiteOpenHelper {
 				deal.setFavorite(true);
 				deal.setProgram_id(cursor.getString(12));
 				deal.setProduct_long_description(cursor.getString(13));
-				deal.setLatitude(cursor.getDouble(14));
-				deal.setLongitude(cursor.getDouble(15));
+				deal.setLatitude(cursor.isNull(14) ? null : cursor.getDouble(14));
+				deal.setLongitude(cursor.isNull(15) ? null : cursor.getDouble(15));
 				deal.setAddress(cursor.getString(16));
 				deal.setCity(cursor.getString(17));
 				deal.setCountry(cursor.getString(18));
@@ -264,8 +264,8 @@ public class SqliteManager extends SQLiteOpenHelper {
 					deal.setFavorite(true);
 					deal.setProgram_id(cursor.getString(12));
 					deal.setProduct_long_description(cursor.getString(13));
-					deal.setLatitude(cursor.getDouble(14));
-					deal.setLongitude(cursor.getDouble(15));
+					deal.setLatitude(cursor.isNull(14) ? null : cursor.getDouble(14));
+					deal.setLongitude(cursor.isNull(15) ? null : cursor.getDouble(15));
 					deal.setAddress(cursor.getString(16));
 					deal.setCity(cursor.getString(17));
 					deal.setCountry(cursor.getString(18));
@@ -321,8 +321,8 @@ public class SqliteManager extends SQLiteOpenHelper {
 				deal.setFavorite(true);
 				deal.setProgram_id(cursor.getString(12));
 				deal.setProduct_long_description(cursor.getString(13));
-				deal.setLatitude(cursor.getDouble(14));
-				deal.setLongitude(cursor.getDouble(15));
+				deal.setLatitude(cursor.isNull(14) ? null : cursor.getDouble(14));
+				deal.setLongitude(cursor.isNull(15) ? null : cursor.getDouble(15));
 				deal.setAddress(cursor.getString(16));
 				deal.setCity(cursor.getString(17));
 				deal.setCountry(cursor.getString(18));

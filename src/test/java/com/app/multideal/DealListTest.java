@@ -2,6 +2,7 @@ package com.app.multideal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.CheckBox;
@@ -22,11 +26,11 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Currency;
 import java.util.Locale;
 import java.util.Map;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,8 +51,6 @@ public class DealListTest extends AppTestBase {
 	private ListView list;
 
 	private void start() {
-		// a phone's window is in touch mode (Robolectric's is not, and would let the list select its footer)
-		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
 		list = main.getDeal_list_fragment().getListView();
@@ -123,6 +125,14 @@ public class DealListTest extends AppTestBase {
 		assertEquals(View.VISIBLE, spinner.getVisibility());
 		row(29);
 		assertTrue(spinner.isShown());
+		// a tap on the footer opens no deal
+		View footer = (View) spinner.getParent();
+		float y = footer.getTop() + footer.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertNull(shadowOf(main).getNextStartedActivity());
 		waitFor(() -> deals() == 32 && spinner.getVisibility() == View.GONE);
 		// at the end again: the short page was the last one
 		assertEquals("Abbonamento rivista digitale", text(row(31), R.id.product_name));

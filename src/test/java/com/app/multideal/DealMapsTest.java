@@ -120,6 +120,15 @@ public class DealMapsTest extends AppTestBase {
 		assertEquals(View.GONE, details.findViewById(R.id.view_map_arrow).getVisibility());
 		details.findViewById(R.id.go_to_map_linear_layout).performClick();
 		assertEquals(null, shadowOf(details).getNextStartedActivity());
+
+		// as a favourite it has no place on the favourites map
+		details.findViewById(R.id.is_favourite).performClick();
+		details.onBackPressed();
+		MapActivity map_activity = openDealsMap(main);
+		map_activity.findViewById(R.id.open_menu).performClick();
+		map_activity.findViewById(R.id.Favorites_row).performClick();
+		waitFor(() -> ShadowToast.showedToast("No deals found in this area."));
+		assertTrue(map(map_activity, R.id.main_map).markers.isEmpty());
 	}
 
 	@Test

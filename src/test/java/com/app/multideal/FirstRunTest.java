@@ -89,6 +89,11 @@ public class FirstRunTest extends AppTestBase {
 
 		((EditText) city.findViewById(R.id.insert_city)).setText("mi");
 		assertEquals(Arrays.asList("Milano"), items(list));
+		// Home and back: the cities load again, and each is offered once
+		cityScreen.pause().stop().restart().start().resume();
+		waitFor(() -> city.findViewById(R.id.loading_city_layout).getVisibility() == android.view.View.GONE);
+		((EditText) city.findViewById(R.id.insert_city)).setText("mi");
+		assertEquals(Arrays.asList("Milano"), items(list));
 		main.pause().stop();
 		tap(list, 0);
 		waitFor(city::isFinishing);
@@ -169,8 +174,11 @@ public class FirstRunTest extends AppTestBase {
 		FixedGeocoder.addresses = Arrays.asList(address);
 	}
 
+	private ActivityController<SelectCity> cityScreen;
+
 	private SelectCity openCity(MainActivity main) {
-		SelectCity city = startNext(main, SelectCity.class).get();
+		cityScreen = startNext(main, SelectCity.class);
+		SelectCity city = cityScreen.get();
 		waitFor(() -> city.findViewById(R.id.loading_city_layout).getVisibility() == android.view.View.GONE);
 		return city;
 	}

@@ -44,7 +44,7 @@ public class MenuInformationTest extends AppTestBase {
 		waitFor(() -> partnership.findViewById(R.id.loading_partners_layout).getVisibility() == View.GONE);
 
 		LinearLayout rows = (LinearLayout) partnership.findViewById(R.id.partnership_layout);
-		JSONArray brands = new JSONArray(get("/json/all_brand_list?country_code=IT"));
+		JSONArray brands = new JSONArray(get("/json/all_brand_list?country_code=ES"));
 		assertEquals(brands.length(), rows.getChildCount());
 		JSONObject last = brands.getJSONObject(brands.length() - 1);
 		View row = rows.getChildAt(brands.length() - 1);
@@ -91,7 +91,7 @@ public class MenuInformationTest extends AppTestBase {
 		MainActivity main = openMenuRow(R.id.report_problem_row);
 		ReportProblemActivity report = startNext(main, ReportProblemActivity.class).get();
 		((EditText) report.findViewById(R.id.user_email_textfield)).setText("me@example.org");
-		((EditText) report.findViewById(R.id.user_problem_message)).setText("No deals in my city");
+		((EditText) report.findViewById(R.id.user_problem_message)).setText("No deals in Córdoba");
 		report.findViewById(R.id.send_problem).performClick();
 		waitFor(report::isFinishing);
 
@@ -99,7 +99,7 @@ public class MenuInformationTest extends AppTestBase {
 		Map<String, String> sent = server.reports.get(0);
 		assertEquals(uuid, sent.get("uuid"));
 		assertEquals("me@example.org", sent.get("user_email"));
-		assertEquals("No deals in my city", sent.get("problem_description"));
+		assertEquals("No deals in Córdoba", sent.get("problem_description"));
 	}
 
 	@Test
@@ -146,9 +146,12 @@ public class MenuInformationTest extends AppTestBase {
 		assertEquals(main.getString(R.string.android_app_browser_link), shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
-	/** A registered user's list, its menu opened with the open-menu button, and a tap on a row. */
+	/**
+	 * A registered user's list, its menu opened with the open-menu button, and a tap on a row. The
+	 * user is in Madrid, not in the app's default country.
+	 */
 	private MainActivity openMenuRow(int row) throws Exception {
-		uuid = registerUser("IT", "Milano");
+		uuid = registerUser("ES", "Madrid");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> main.getDeal_list_fragment().getAdapter().getCount() > 0);
 		main.findViewById(R.id.open_menu).performClick();

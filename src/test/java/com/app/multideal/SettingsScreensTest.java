@@ -28,7 +28,6 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +42,11 @@ public class SettingsScreensTest extends AppTestBase {
 
 	/** A registered user in Milano; the list loads. */
 	void startMain() throws Exception {
-		uuid = registerUser("IT", "Milano");
+		startMain("IT", "Milano");
+	}
+
+	void startMain(String country_code, String city) throws Exception {
+		uuid = registerUser(country_code, city);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> MainActivity.deal_list.size() > 0);
 	}
@@ -229,20 +232,27 @@ public class SettingsScreensTest extends AppTestBase {
 		assertEquals(102, server.users.get(uuid).min_price);
 	}
 
+	/** Madrid's deals cost 18-49 and the national ones 19.90-79: with both the range is 18-79. */
+	@Test
+	public void j13_withNationalDealsTheRangeJoinsCityAndNational() throws Exception {
+		startMain("ES", "Madrid");
+		ActivityController<GeneralSettings> gc = openSettings();
+		SelectPriceRange price = openRow(gc, R.id.price_range_row, SelectPriceRange.class);
+		((TextView) price.findViewById(R.id.max_price_edit_text)).setText("60");
+		((TextView) price.findViewById(R.id.min_price_edit_text)).setText("18");
+		assertEquals(0, ShadowToast.shownToastCount());
+		price.findViewById(R.id.reset_range_button).performClick();
+		assertEquals("18", text(price, R.id.min_price_edit_text));
+		assertEquals("79", text(price, R.id.max_price_edit_text));
+	}
+
 	static CheckBox box(View row) {
 		return (CheckBox) row.findViewById(R.id.partner_check_box);
 	}
 
-	/**
-	 * Opens SelectPartners holding its partner request until the screen is up, as a real network
-	 * answers after the action bar (with its select-all box) is made; waits for the rows.
-	 */
+	/** Opens SelectPartners as the user does and waits for its rows. */
 	static SelectPartners openPartners(ActivityController<GeneralSettings> gc) {
-		PausedExecutorService network = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(network);
 		SelectPartners partners = openRow(gc, R.id.partners_row, SelectPartners.class);
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		network.runAll();
 		waitFor(() -> partners.findViewById(R.id.loading_partners_layout).getVisibility() == View.GONE);
 		return partners;
 	}
@@ -251,7 +261,10 @@ public class SettingsScreensTest extends AppTestBase {
 	public void j14_selectPartnersNoneAlertsChoiceSavedAllIsDefault() throws Exception {
 		startMain();
 		ActivityController<GeneralSettings> gc = openSettings();
+		// The partner answer comes at once, before the options menu is made.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		SelectPartners partners = openPartners(gc);
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		ViewGroup selectable = (ViewGroup) partners.findViewById(R.id.selectable_partner_list);
 		assertEquals(6, selectable.getChildCount());
 		for (int i = 0; i < 6; i++)
