@@ -107,7 +107,7 @@ public class SqliteManager extends SQLiteOpenHelper {
 	
 
 	//Save under deal in favorites:
-	public void SaveFavorite(Deal deal)
+	public synchronized void SaveFavorite(Deal deal)
 	{
 		// Saving a product_id that is already stored violates the primary key. insert reports this
 		// by returning -1 rather than throwing, so the existing row stays unchanged.
@@ -148,7 +148,7 @@ public class SqliteManager extends SQLiteOpenHelper {
 	}
 	
 	//Delete a deal from favorites:
-	public void DeleteFavorite(String deal_id)
+	public synchronized void DeleteFavorite(String deal_id)
 	{
 		// Deleting an id that is not stored removes nothing and raises no error.
 		SQLiteDatabase sqlite_db = getWritableDatabase();
@@ -163,7 +163,7 @@ public class SqliteManager extends SQLiteOpenHelper {
 	}
 	
 	//Get all favorite deals:
-	public List<Deal> getAllFavorites()
+	public synchronized List<Deal> getAllFavorites()
 	{
 		List<Deal> dealList = new ArrayList<Deal>();		
 		// 1. build the query
@@ -222,7 +222,7 @@ public class SqliteManager extends SQLiteOpenHelper {
 	}
 	
 	//Get all favorite research:
-		public List<Deal> getAllFavoritesResearch(String research)
+		public synchronized List<Deal> getAllFavoritesResearch(String research)
 		{
 			List<Deal> dealList = new ArrayList<Deal>();		
 			// 1. build the query
@@ -284,7 +284,7 @@ public class SqliteManager extends SQLiteOpenHelper {
 		}
 		
 	//Get a specific favorite:
-		public Deal getFavourite(String product_id) 
+		public synchronized Deal getFavourite(String product_id) 
 		{		
 			// Returns null when the id is not stored. Otherwise it returns the first matching row,
 			// and the primary key allows at most one.
@@ -344,7 +344,7 @@ public class SqliteManager extends SQLiteOpenHelper {
 		}
 		
 		//Check if deal exists in favorites:
-		public boolean CheckFavorite(String product_id)
+		public synchronized boolean CheckFavorite(String product_id)
 		{
 			boolean exists = false;
 			

@@ -203,9 +203,17 @@ public class DealMapsTest extends AppTestBase {
 		waitFor(() -> map.markers.size() == 1);
 		assertTrue(pinned(map.markers.get(0), R.drawable.favorites_pin));
 
-		map_activity.findViewById(R.id.show_list).performClick();
-		assertTrue(map_activity.isFinishing());
-		assertEquals(MainActivity.class.getName(), shadowOf(map_activity).getNextStartedActivity().getComponent().getClassName());
+		// the list and the map in turn, each time with the favourite
+		for (int i = 0; i < 10; i++) {
+			map_activity.findViewById(R.id.show_list).performClick();
+			assertTrue(map_activity.isFinishing());
+			MainActivity main = startNext(map_activity, MainActivity.class).get();
+			waitFor(() -> main.getDeal_list_fragment().getAdapter().getCount() == 1);
+			main.findViewById(R.id.show_map).performClick();
+			MapActivity next = startNext(main, MapActivity.class).get();
+			waitFor(() -> map(next, R.id.main_map).markers.size() == 1);
+			map_activity = next;
+		}
 	}
 
 	@Test
