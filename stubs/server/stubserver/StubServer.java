@@ -205,9 +205,10 @@ public class StubServer {
 		case "update_notifications_settings":
 			return result("update_result", u != null && updateNotifications(u, p));
 		case "user_report":
-			if (!method.equals("POST")) return null;
+			// a report without a description is refused with an error status
+			if (!method.equals("POST") || !given(p.get("problem_description"))) return null;
 			reports.add(p);
-			return result("report_result", given(p.get("problem_description")));
+			return result("report_result", true);
 		default:
 			return null;
 		}

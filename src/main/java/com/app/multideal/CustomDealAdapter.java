@@ -85,7 +85,7 @@ public class CustomDealAdapter extends ArrayAdapter<Deal> {
 		} else {
 			viewHolder.product_price_old.setText(getContext().getString(R.string.deal_field_not_available));
 			viewHolder.price_discount.setText(getContext().getString(R.string.deal_field_not_available));
-			viewHolder.product_price_old.setPaintFlags(0);
+			viewHolder.product_price_old.setPaintFlags(viewHolder.product_price_old.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 		// Expired deals are shown bold and red. Both branches set typeface, size, scale and color,
 		// because the recycled row may carry the other style.

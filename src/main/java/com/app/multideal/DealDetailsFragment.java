@@ -301,10 +301,10 @@ public class DealDetailsFragment extends Fragment {
 					e.printStackTrace();
 					return false;
 				}
-				// parseJson catches its own exceptions, so a bad field still returns true. The
-				// deal is then not published, and the loading panel is hidden with no details
-				// shown.
-				parseJson();
+				// parseJson catches its own exceptions. A bad field publishes no deal and returns
+				// false, so the reload panel is shown.
+				if (!parseJson())
+					return false;
 			}
 			
 			return true;
@@ -342,7 +342,7 @@ public class DealDetailsFragment extends Fragment {
 		/**
 		 * Fill the selected deal with the data of the JSON object.
 		 */
-		public void parseJson() {
+		public boolean parseJson() {
 		
 			// Fills selected_deal from JsonDealDetails and publishes it. Fields that are absent or
 			// empty get the not-available resource strings, which onProgressUpdate compares
@@ -449,10 +449,14 @@ public class DealDetailsFragment extends Fragment {
 		   				long current_time = cal.getTimeInMillis();
 		   				
 		   				// Get the difference between the expiry time and current time of the device
-		   				long time_difference = expiry_time.getTime() - current_time; 
+		   				long time_difference = (expiry_time == null) ? 0 : expiry_time.getTime() - current_time; 
 		   				
+		   				// An end date in another format has no countdown, like a missing one.
+		   				if (expiry_time == null) {
+		   					selected_deal.setExpiry_countdown(context.getString(R.string.deal_field_not_available));
+		   				}
 		   				// If the deal is expired. 
-		   				if (time_difference < 0) {
+		   				else if (time_difference < 0) {
 		   					// onProgressUpdate compares the countdown to this same label to style
 		   					// the expired state.
 		   					String deal_expired = context.getString(R.string.expired_label);
@@ -525,7 +529,9 @@ public class DealDetailsFragment extends Fragment {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
+			return true;
 		}
 		
 		/**
@@ -611,9 +617,8 @@ public class DealDetailsFragment extends Fragment {
 						product_price_old_text_view.setTextSize(15);
 					}
 					product_price_old_text_view.setText(getString(R.string.old_price_not_available));
-					// Clearing all paint flags removes any strike-through left over from an
-					// earlier update.
-					product_price_old_text_view.setPaintFlags(0);
+					// Clearing the strike-through flag removes any left over from an earlier update.
+					product_price_old_text_view.setPaintFlags(product_price_old_text_view.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 					((TextView)getView().findViewById(R.id.price_discount)).setVisibility(View.GONE);
 	    		}
 	    			

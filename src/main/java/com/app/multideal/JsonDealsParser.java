@@ -153,10 +153,14 @@ public class JsonDealsParser
 	
 					long current_time = Calendar.getInstance()
 							.getTimeInMillis();
-					long time_difference = expiry_time.getTime()
+					long time_difference = (expiry_time == null) ? 0 : expiry_time.getTime()
 							- current_time;
 	
-					if (time_difference < 0) {
+					// An end date in another format has no countdown, like a missing one.
+					if (expiry_time == null) {
+						deal.setExpiry_countdown(context
+								.getString(R.string.deal_field_not_available));
+					} else if (time_difference < 0) {
 						String deal_expired = context.getString(R.string.expired_label);
 						deal.setExpiry_countdown(deal_expired);
 					} else {
@@ -281,10 +285,14 @@ public class JsonDealsParser
 
 				long current_time = Calendar.getInstance()
 						.getTimeInMillis();
-				long time_difference = expiry_time.getTime()
+				long time_difference = (expiry_time == null) ? 0 : expiry_time.getTime()
 						- current_time;
 
-				if (time_difference < 0) {
+				// An end date in another format has no countdown, like a missing one.
+				if (expiry_time == null) {
+					deal.setExpiry_countdown(context
+							.getString(R.string.deal_field_not_available));
+				} else if (time_difference < 0) {
 					String deal_expired = context.getString(R.string.expired_label);
 					deal.setExpiry_countdown(deal_expired);
 				} else {

@@ -186,6 +186,16 @@ public class MainActivity extends SlidingFragmentActivity implements
 		if (IsUserRegistered())
 			SendUserInformationUpdate();
 		
+		// The authority must match the suggestion provider declared for the app. The mode must
+		// match the one that provider was set up with.
+		suggestions = new SearchRecentSuggestions(this, "com.app.multideal.MySuggestionProvider", 1);
+	}
+
+	// Runs after onStart, once the list fragment has its adapter.
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+
 		//Perform eventual search queries
 		HandleResearchEvents(getIntent());
 	}
@@ -223,9 +233,6 @@ public class MainActivity extends SlidingFragmentActivity implements
 		    e.printStackTrace();
 		}
 
-		// The authority must match the suggestion provider declared for the app. The mode must
-		// match the one that provider was set up with.
-		suggestions = new SearchRecentSuggestions(this, "com.app.multideal.MySuggestionProvider", 1);
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 		search_view.setSearchableInfo(searchManager
 				.getSearchableInfo(getComponentName()));

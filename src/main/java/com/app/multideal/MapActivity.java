@@ -564,7 +564,9 @@ public class MapActivity extends SlidingFragmentActivity {
 				try {
 					expiry_time = sdf.parse(deal.getValid_to_date());
 				} catch (ParseException e) {
+					// An end date in another format keeps the countdown too.
 					e.printStackTrace();
+					return;
 				}
 
 				Calendar c = Calendar.getInstance();
@@ -1020,6 +1022,9 @@ public class MapActivity extends SlidingFragmentActivity {
 			
 			//Finding matching deal
 			selected_deal = getDealFromMarkerId(marker_id);
+			// A marker left from the previous list has no deal until the new markers are drawn.
+			if(selected_deal == null)
+				return null;
 
 			//program badge
 			Picasso.with(MapActivity.this).load(selected_deal.getProgram_image_url())
@@ -1043,7 +1048,7 @@ public class MapActivity extends SlidingFragmentActivity {
 			else
 			{
 				((TextView) custom_marker_view.findViewById(R.id.product_price_old)).setText(getString(R.string.deal_field_not_available));
-				((TextView) custom_marker_view.findViewById(R.id.product_price_old)).setPaintFlags(0);
+				((TextView) custom_marker_view.findViewById(R.id.product_price_old)).setPaintFlags(((TextView) custom_marker_view.findViewById(R.id.product_price_old)).getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 				((TextView) custom_marker_view.findViewById(R.id.price_discount)).setText(getString(R.string.deal_field_not_available));
 			}
 			((TextView) custom_marker_view.findViewById(R.id.product_price)).setText(selected_deal.getProduct_price()+selected_deal.getPrice_currency());

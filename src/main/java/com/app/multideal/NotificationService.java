@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Currency;
+import java.util.List;
 import java.util.Locale;
 
 public class NotificationService extends IntentService {
@@ -60,8 +61,9 @@ public class NotificationService extends IntentService {
 		
 		// only notify when the app itself is not in the foreground
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-	    ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
-	    String foregroundTaskPackageName = foregroundTaskInfo .topActivity.getPackageName();
+	    // With no task of this app running the list is empty, and the app is not in the foreground.
+	    List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
+	    String foregroundTaskPackageName = runningTasks.isEmpty() ? "" : runningTasks.get(0).topActivity.getPackageName();
 		
 	    // The package is compared as a literal string, so a renamed package would always notify.
 	    if(!foregroundTaskPackageName .equalsIgnoreCase("com.app.multideal"))
@@ -92,10 +94,6 @@ public class NotificationService extends IntentService {
 	
 						sendNotification(notification_received);
 					}
-	
-				// Releases the wake lock taken by the broadcast receiver once the message is
-				// handled.
-				GcmBroadcastReceiver.completeWakefulIntent(intent);
 			}	
 	
 			catch(Exception e)
@@ -103,6 +101,10 @@ public class NotificationService extends IntentService {
 				e.printStackTrace();
 			}
 		}
+
+		// Releases the wake lock taken by the broadcast receiver once the message is handled,
+		// shown or not.
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	@SuppressWarnings("deprecation")

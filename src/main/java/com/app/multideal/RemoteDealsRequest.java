@@ -149,7 +149,9 @@ public class RemoteDealsRequest extends AsyncTask<Void, Deal, Void>{
 		try {
 			expiry_time = sdf.parse(deal.getValid_to_date());
 		} catch (ParseException e) {
+			// An end date in another format keeps the countdown too.
 			e.printStackTrace();
+			return;
 		}
 		
 		Calendar c = Calendar.getInstance(); 

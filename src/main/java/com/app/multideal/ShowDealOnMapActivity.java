@@ -211,9 +211,8 @@ public class ShowDealOnMapActivity extends SherlockFragmentActivity {
 			} else {
 				TextView product_price_old_text_view = ((TextView) custom_marker_view.findViewById(R.id.snippet_product_price_old));
 				product_price_old_text_view.setText(getString(R.string.deal_field_not_available));
-				// Clears all paint flags, including any strike-through left on the reused view by
-				// an earlier call.
-				product_price_old_text_view.setPaintFlags(0);
+				// Clears only the strike-through an earlier call may have left on the reused view.
+				product_price_old_text_view.setPaintFlags(product_price_old_text_view.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 				((TextView) custom_marker_view.findViewById(R.id.snippet_price_discount)).setText(getString(R.string.deal_field_not_available));
 			}
 

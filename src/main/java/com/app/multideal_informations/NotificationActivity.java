@@ -79,6 +79,7 @@ public class NotificationActivity extends MDSherlockActivity {
 				e.printStackTrace();
 			}
 			finish();
+			return;
 		} 
 		
 		action_bar = getSupportActionBar();

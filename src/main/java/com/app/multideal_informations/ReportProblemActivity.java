@@ -184,9 +184,9 @@ public class ReportProblemActivity extends MDSherlockActivity {
 		    	
 		    	
 		    	http_to_send.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-				// The response status and body are never read. Any request that completes counts
-				// as success, and only an exception yields false.
-				client.execute(http_to_send); 
+				// Only the response status is read. An error status or an exception yields false.
+				if (client.execute(http_to_send).getStatusLine().getStatusCode() != 200)
+					return false; 
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

@@ -616,6 +616,8 @@ public class GeneralSettings extends MDSherlockActivity {
 								overridePendingTransition(R.anim.stay, R.anim.dock_top_exit);
 							}
 			        	});
+			        // Only OK closes it, and with it the screen.
+			        dlgAlert.setCancelable(false);
 			        dlgAlert.create().show();
 				}
 			}
@@ -747,7 +749,7 @@ public class GeneralSettings extends MDSherlockActivity {
 				{
 		            AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(GeneralSettings.this);
 		            dlgAlert.setTitle(GeneralSettings.this.getString(R.string.error_generic_title));
-		            dlgAlert.setMessage(GeneralSettings.this.getString(R.string.error_user_registration));
+		            dlgAlert.setMessage(GeneralSettings.this.getString(R.string.error_user_settings_update));
 		            dlgAlert.setNeutralButton(GeneralSettings.this.getString(R.string.ok_label), new DialogInterface.OnClickListener() {
 		                   public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();

@@ -515,13 +515,17 @@ public class SelectCity extends MDSherlockActivity {
 			
 					// The detected city is tried first, then the province. A province match is
 					// also stored as the user's city, so later use gets the name shown. With
-					// neither match, the text turns italic and stops being clickable.
+					// neither match, the text turns italic and stops being clickable until a later match.
 					if ( city_array_list_original.contains( user_location.getUser_city() ) ) {						
 						user_city_found.setText( user_location.getUser_city() );
+						user_city_found.setTypeface( Typeface.DEFAULT );
+						user_city_found.setClickable( true );
 
 					} else if ( city_array_list_original.contains( user_location.getUser_province() ) ) {
 						user_city_found.setText( user_location.getUser_province() );
 						user_location.setUser_city( user_location.getUser_province() );
+						user_city_found.setTypeface( Typeface.DEFAULT );
+						user_city_found.setClickable( true );
 					} else {
 							user_city_found.setTypeface( Typeface.defaultFromStyle( Typeface.ITALIC ) , Typeface.ITALIC );
 							user_city_found.setText( R.string.user_location_not_found );

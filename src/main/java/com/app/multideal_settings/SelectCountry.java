@@ -223,11 +223,12 @@ public class SelectCountry extends MDSherlockActivity {
 					findViewById(R.id.reload_layout).setVisibility(View.VISIBLE);
 				} else {
 					try {
-						// If parsing fails, country_list_json keeps its previous value, and
-						// parseCountryJson catches what follows.
 						setCountry_list_json(new JSONArray(getCountry_list()));
 					} catch (JSONException e) {
+						// An answer that is not a list is a failure: the reload view is shown.
 						e.printStackTrace();
+						findViewById(R.id.reload_layout).setVisibility(View.VISIBLE);
+						return;
 					}
 					
 					parseCountryJson();

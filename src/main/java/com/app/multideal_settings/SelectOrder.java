@@ -40,6 +40,7 @@ public class SelectOrder extends MDSherlockActivity {
 	    if(user_settings == null){
 	    	finish();
 	    	overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+	    	return;
 	    }
 	    
 	    setCheckImageVisibility();

@@ -47,6 +47,7 @@ public class SelectPartners extends MDSherlockActivity {
 	    if(MainActivity.user_settings == null){
 	    	finish();
 	    	overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+	    	return;
 	    }
 	    
 	    action_bar = getSupportActionBar();

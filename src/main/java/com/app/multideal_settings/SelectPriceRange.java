@@ -176,10 +176,10 @@ public class SelectPriceRange extends MDSherlockActivity {
 				}
 				// Set seekbar if value is in the range max_price min_price
 				int min_price;
-				// The lower limit for typed input is the national min when national deals are on,
-				// otherwise the city min.
+				// The lower limit for typed input is the bar's: the lower of the national and city
+				// mins when national deals are on, otherwise the city min.
 				if(user_settings.isInclude_national_deals())
-					min_price = user_settings.getNational_min_price();
+					min_price = Math.min(user_settings.getNational_min_price(), user_settings.getCity_min_price());
 				else
 					min_price = user_settings.getCity_min_price();
 				
@@ -221,7 +221,7 @@ public class SelectPriceRange extends MDSherlockActivity {
 				// Set seekbar
 				int max_price;
 				if(user_settings.isInclude_national_deals())
-					max_price = user_settings.getNational_max_price();
+					max_price = Math.max(user_settings.getNational_max_price(), user_settings.getCity_max_price());
 				else
 					max_price = user_settings.getCity_max_price();
 				// A typed max is accepted only between the current pending min and the upper

@@ -216,6 +216,7 @@ public class SqliteManager extends SQLiteOpenHelper {
 		}
 		
 		// 5. close
+		cursor.close();
 		sqlite_db.close();
 		// 6.values
 		return dealList;
@@ -278,6 +279,7 @@ public class SqliteManager extends SQLiteOpenHelper {
 			}
 			
 			// 5. close
+			cursor.close();
 			sqlite_db.close();
 			// 6.values
 			return dealList;
@@ -331,14 +333,15 @@ public class SqliteManager extends SQLiteOpenHelper {
 				deal.setQuantity_available(cursor.getInt(21));
 				deal.setProduct_category(cursor.getString(22));
 
-				// 5. close
-				sqlite_db.close();
 			}
 			else
 			{
 				// Callers must check for null before using the result.
 				deal = null;
 			}
+			// 5. close
+			cursor.close();
+			sqlite_db.close();
 			// 6.return deal
 			return deal;
 		}
@@ -362,6 +365,8 @@ public class SqliteManager extends SQLiteOpenHelper {
 			{
 				exists = false;
 			}
+			cursor.close();
+			sqlite_db.close();
 			return exists;
 		}
 

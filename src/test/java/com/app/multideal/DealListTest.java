@@ -281,6 +281,12 @@ public class DealListTest extends AppTestBase {
 		waitFor(() -> deals() == 30 && !shown(R.id.loading_deals_layout));
 		assertTrue(shown(R.id.actionbar_title));
 		assertTrue(shown(R.id.open_menu));
+
+		// a search that starts the list screen itself
+		main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lago")).setup().get();
+		waitFor(() -> deals() > 0 && !shown(R.id.loading_deals_layout));
+		assertEquals("lago", MainActivity.user_settings.getResearch_text());
+		assertEquals("lago", ((SearchView) main.findViewById(R.id.deal_search_bar)).getQuery().toString());
 	}
 
 	// ------------------------------------------------------------------ J21

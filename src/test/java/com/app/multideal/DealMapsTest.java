@@ -170,6 +170,10 @@ public class DealMapsTest extends AppTestBase {
 
 		map_activity.findViewById(R.id.open_menu).performClick();
 		map_activity.findViewById(R.id.Restaurants_row).performClick();
+		// a marker of the list before, tapped while the restaurants load: no window for it
+		for (Marker marker : map.markers)
+			if (marker.getTitle().equals("122"))
+				marker.showInfoWindow();
 		assertFalse(map_activity.findViewById(R.id.Restaurants_row).isShown());
 		assertEquals("Restaurants", ((TextView) map_activity.findViewById(R.id.actionbar_title)).getText().toString());
 		waitFor(() -> map.markers.size() == 5);
@@ -214,6 +218,27 @@ public class DealMapsTest extends AppTestBase {
 			waitFor(() -> map(next, R.id.main_map).markers.size() == 1);
 			map_activity = next;
 		}
+	}
+
+	@Test
+	public void anEndDateInAnotherFormatShowsNoCountdownInTheListDetailsFavouritesAndMap() throws Exception {
+		registerUser("FR", "Paris");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		DealListFragment list = main.getDeal_list_fragment();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("-", list.getAdapter().getItem(0).getExpiry_countdown());
+
+		DealDetailsActivity details = openDetails(main, "Croisière sur la Seine");
+		assertTrue(shownTexts(details.getWindow().getDecorView()).contains("Dîner croisière pour deux."));
+		details.findViewById(R.id.is_favourite).performClick();
+		details.onBackPressed();
+		main.findViewById(R.id.Favorites_row).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 1 && MainActivity.user_settings.getCategory().equals("favorites")
+				&& !main.findViewById(R.id.loading_deals_layout).isShown());
+		assertEquals("-", list.getAdapter().getItem(0).getExpiry_countdown());
+
+		MapActivity map_activity = openDealsMap(main);
+		assertEquals(1, map(map_activity, R.id.main_map).markers.size());
 	}
 
 	@Test

@@ -103,8 +103,16 @@ public class MenuInformationTest extends AppTestBase {
 	}
 
 	@Test
-	public void j18_unreachableServerSaysNotSent() throws Exception {
+	public void j18_refusedReportOrUnreachableServerSaysNotSent() throws Exception {
 		MainActivity main = openMenuRow(R.id.report_problem_row);
+		// the server answers an empty report with an error status
+		ReportProblemActivity refused = startNext(main, ReportProblemActivity.class).get();
+		refused.findViewById(R.id.send_problem).performClick();
+		waitFor(refused::isFinishing);
+		assertEquals(refused.getString(R.string.error_message_sent_toast), ShadowToast.getTextOfLatestToast());
+		assertTrue(server.reports.isEmpty());
+
+		main.findViewById(R.id.report_problem_row).performClick();
 		ReportProblemActivity report = startNext(main, ReportProblemActivity.class).get();
 		server.stop();
 		report.findViewById(R.id.send_problem).performClick();

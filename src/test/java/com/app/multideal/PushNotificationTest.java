@@ -1,6 +1,7 @@
 package com.app.multideal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** J16: GCM registration on start, and a GCM message shown as a notification that opens the deal. */
 public class PushNotificationTest extends AppTestBase {
@@ -81,9 +83,10 @@ public class PushNotificationTest extends AppTestBase {
 		assertEquals(preferences.getString(key, null), server.users.get(uuid).ns_id);
 
 		JSONObject deal = new JSONObject(get("/json/get_deal_details?id=101"));
-		// the app in the foreground: no notification
+		// the app in the foreground: no notification, and the receiver's wake lock is let go
 		topActivity(main.get().getComponentName());
 		assertNull(push(deal));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		// the user has left the app
 		main.pause().stop();
@@ -107,6 +110,11 @@ public class PushNotificationTest extends AppTestBase {
 		DealDetailsActivity details = Robolectric.buildActivity(DealDetailsActivity.class, opened[1]).setup().get();
 		waitFor(() -> details.findViewById(R.id.loading_deal_details_layout).getVisibility() != View.VISIBLE);
 		assertTrue(shownTexts(details.getWindow().getDecorView()).contains(deal.getString("product_short_description")));
+
+		// no task of the app is running: the system lists none
+		((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		assertNotNull(push(deal));
 	}
 
 	private static String text(View content, int id) {

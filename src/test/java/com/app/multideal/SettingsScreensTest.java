@@ -134,7 +134,7 @@ public class SettingsScreensTest extends AppTestBase {
 		server.users.remove(uuid);
 		again.findViewById(R.id.confirm_settings_button).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("The server could not be reached. Please try again.",
+		assertEquals("Your settings could not be saved.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(again.isFinishing());
 	}
@@ -151,6 +151,9 @@ public class SettingsScreensTest extends AppTestBase {
 		gs.onBackPressed();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Your settings could not be saved.", shadowOf(dialog).getMessage().toString());
+		// only OK closes it, and the screen with it
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		waitFor(gs::isFinishing);
 		assertEquals("popularity", MainActivity.user_settings.getOrder_by());
@@ -169,6 +172,12 @@ public class SettingsScreensTest extends AppTestBase {
 		waitFor(again::isFinishing);
 		assertEquals("discount", server.users.get(uuid).order_by);
 		assertEquals(1, shadowOf(again).getResultCode());
+	}
+
+	@Test
+	public void orderAndPartnersOpenedAfterTheAppStateWasLostClose() {
+		assertTrue(Robolectric.buildActivity(SelectOrder.class).create().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(SelectPartners.class).create().get().isFinishing());
 	}
 
 	@Test
