@@ -454,9 +454,8 @@ public class DealDetailsFragment extends Fragment {
 		   				// An end date in another format has no countdown, like a missing one.
 		   				if (expiry_time == null) {
 		   					selected_deal.setExpiry_countdown(context.getString(R.string.deal_field_not_available));
-		   				}
-		   				// If the deal is expired. 
-		   				else if (time_difference < 0) {
+		   				} else if (time_difference < 0) {
+		   					// If the deal is expired. 
 		   					// onProgressUpdate compares the countdown to this same label to style
 		   					// the expired state.
 		   					String deal_expired = context.getString(R.string.expired_label);
