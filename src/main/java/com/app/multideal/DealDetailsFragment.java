@@ -192,14 +192,14 @@ public class DealDetailsFragment extends Fragment {
 			LaunchRemoteDealsDetails();
 		} else {
 			
-			// When offline, the load is only flagged. The calling index is 2 for
-			// DealDetailsActivity and 1 for any other host; the reload listener applies the same
-			// rule.
+			// When offline, the load is only flagged. The calling index is DEAL_DETAILS_ACTIVITY
+			// for DealDetailsActivity and MAIN_ACTIVITY for any other host; the reload listener
+			// applies the same rule.
 			connection_controller.setLaunch_requested(true);
 			if (getActivity() instanceof DealDetailsActivity) {
-				connection_controller.setCalling_activity_index(2);
+				connection_controller.setCalling_activity_index(connection_controller.DEAL_DETAILS_ACTIVITY);
 			} else {
-				connection_controller.setCalling_activity_index(1);
+				connection_controller.setCalling_activity_index(connection_controller.MAIN_ACTIVITY);
 			}
 		}
 		
@@ -819,9 +819,9 @@ public class DealDetailsFragment extends Fragment {
 					// Enable connection_controller launch flag;
 					connection_controller.setLaunch_requested(true);
 					if (getActivity() instanceof DealDetailsActivity) {
-						connection_controller.setCalling_activity_index(2);
+						connection_controller.setCalling_activity_index(connection_controller.DEAL_DETAILS_ACTIVITY);
 					} else {
-						connection_controller.setCalling_activity_index(1);
+						connection_controller.setCalling_activity_index(connection_controller.MAIN_ACTIVITY);
 					}
 				}
 			}	
@@ -835,7 +835,7 @@ public class DealDetailsFragment extends Fragment {
 	private void setGoToMapListener() {
 		try {	
 			// Only for android 3.0 and later.
-			if ((Build.VERSION.SDK_INT >= 11 )) {
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )) {
 					
 				// A map needs both coordinates and a real address, otherwise the arrow is hidden
 				// and no listener is set.

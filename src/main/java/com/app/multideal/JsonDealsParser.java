@@ -77,7 +77,7 @@ public class JsonDealsParser
 
 				// A missing old price or "0" means no previous price, so the discount is marked
 				// not available as well.
-				if (jsonObj.isNull("product_price_old") || 
+				if (jsonObj.isNull(PRODUCT_PRICE_OLD) || 
 						jsonObj.getString(PRODUCT_PRICE_OLD)
 								.toString().equals("0"))
 				{

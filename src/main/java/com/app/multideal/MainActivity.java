@@ -188,7 +188,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		
 		// The authority must match the suggestion provider declared for the app. The mode must
 		// match the one that provider was set up with.
-		suggestions = new SearchRecentSuggestions(this, "com.app.multideal.MySuggestionProvider", 1);
+		suggestions = new SearchRecentSuggestions(this, MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
 	}
 
 	// Runs after onStart, once the list fragment has its adapter.
@@ -402,7 +402,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		registerReceiver(connection_controller, new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION));
 		connection_controller
-				.setCalling_activity_index(1);
+				.setCalling_activity_index(connection_controller.MAIN_ACTIVITY);
 
 		// Without a stored uuid the user has to choose a location first. default_loading is set so
 		// the initial load runs when onStart runs again after that screen returns.
@@ -455,10 +455,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 							.setVisibility(View.GONE);
 					}
 					// When offline, the controller is marked with a pending launch for activity
-					// index 1. The settings button stays unclickable meanwhile.
+					// index MAIN_ACTIVITY. The settings button stays unclickable meanwhile.
 					MainActivity.connection_controller.setLaunch_requested(true);
 					MainActivity.connection_controller
-									.setCalling_activity_index(1);
+									.setCalling_activity_index(MainActivity.connection_controller.MAIN_ACTIVITY);
 					findViewById(R.id.warning_internet_layout).setVisibility(View.VISIBLE);
 					((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
 				}
@@ -793,7 +793,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			// When offline, the request is left pending on the controller rather than sent.
 			connection_controller.setLaunch_requested(true);
 			connection_controller
-					.setCalling_activity_index(1);
+					.setCalling_activity_index(connection_controller.MAIN_ACTIVITY);
 			((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
 		}
 		// Closes the menu after the selection.
@@ -981,7 +981,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		} else {
 			connection_controller.setLaunch_requested(true);
 			connection_controller
-					.setCalling_activity_index(1);
+					.setCalling_activity_index(connection_controller.MAIN_ACTIVITY);
 			((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
 		}
 	}
@@ -1018,7 +1018,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			} else {
 				connection_controller.setLaunch_requested(true);
 				connection_controller
-						.setCalling_activity_index(1);
+						.setCalling_activity_index(connection_controller.MAIN_ACTIVITY);
 				((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
 			}
 			// Locked while the reload is under way, as when a category is selected.

@@ -165,7 +165,7 @@ public class MapActivity extends SlidingFragmentActivity {
 				// The result returns to onActivityResult under modified_options_code.
 				startActivityForResult(general_setting_intent,modified_options_code);
 				
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			    	overridePendingTransition(R.anim.dock_top_enter, R.anim.stay);
 			}
 		});
@@ -179,7 +179,7 @@ public class MapActivity extends SlidingFragmentActivity {
 				Intent map_intent = new Intent(MapActivity.this,MainActivity.class);
 				startActivity(map_intent);
 				
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			    	overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 				
 				finish();
@@ -198,7 +198,7 @@ public class MapActivity extends SlidingFragmentActivity {
 	    // Registered here and unregistered in onStop, so connectivity changes are received only
 	    // while the activity is started.
 	    this.registerReceiver(connection_controller, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-	    connection_controller.setCalling_activity_index(11);
+	    connection_controller.setCalling_activity_index(connection_controller.MAP_ACTIVITY);
 	  }
 	
 	/**
@@ -256,7 +256,7 @@ public class MapActivity extends SlidingFragmentActivity {
 				else
 				{
 					connection_controller.setLaunch_requested(true);
-					connection_controller.setCalling_activity_index(11);
+					connection_controller.setCalling_activity_index(connection_controller.MAP_ACTIVITY);
 					((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
 				}
 				
@@ -487,7 +487,7 @@ public class MapActivity extends SlidingFragmentActivity {
 			// Offline, the request is flagged as pending on the connection controller and settings
 			// are locked. Every request path in this class repeats this pattern.
 			connection_controller.setLaunch_requested(true);
-			connection_controller.setCalling_activity_index(11);
+			connection_controller.setCalling_activity_index(connection_controller.MAP_ACTIVITY);
 			((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
 		}
 		
@@ -770,7 +770,7 @@ public class MapActivity extends SlidingFragmentActivity {
 					else
 					{
 						connection_controller.setLaunch_requested(true);
-						connection_controller.setCalling_activity_index(11);
+						connection_controller.setCalling_activity_index(connection_controller.MAP_ACTIVITY);
 						((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
 					}
 				}
@@ -958,7 +958,7 @@ public class MapActivity extends SlidingFragmentActivity {
 				else
 				{
 					connection_controller.setLaunch_requested(true);
-					connection_controller.setCalling_activity_index(11);
+					connection_controller.setCalling_activity_index(connection_controller.MAP_ACTIVITY);
 					((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
 				}
 					

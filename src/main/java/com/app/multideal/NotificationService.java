@@ -211,7 +211,7 @@ public class NotificationService extends IntentService {
 			
 		
 		// Display custom XML snippet:
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			notification.bigContentView = remote_view;
 
 		notification_manager = (NotificationManager) this

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -135,7 +136,7 @@ public class RemoteDealsFurtherRequest extends AsyncTask<Void, Deal, Boolean>{
 		    int statusCode = statusLine.getStatusCode();
 		    // A non-200 status, like any exception below, yields null, which the caller treats as
 		    // no deals.
-		    if (statusCode != 200) return null;
+		    if (statusCode != HttpStatus.SC_OK) return null;
 		    
 		    Gson gson = new Gson();
 		    Type collectionType = new TypeToken<Collection<Deal>>(){}.getType();

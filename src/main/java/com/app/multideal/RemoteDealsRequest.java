@@ -33,6 +33,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -210,7 +211,7 @@ public class RemoteDealsRequest extends AsyncTask<Void, Deal, Void>{
 		    HttpResponse response = httpclient.execute(deals_request);
 		    StatusLine statusLine = response.getStatusLine();
 		    int statusCode = statusLine.getStatusCode();
-		    if (statusCode != 200) return null;
+		    if (statusCode != HttpStatus.SC_OK) return null;
 		    Gson gson = new Gson();
 		    Type collectionType = new TypeToken<Collection<Deal>>(){}.getType();
 		    deal_list = new ArrayList<Deal>();

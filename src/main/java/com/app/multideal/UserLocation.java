@@ -132,7 +132,7 @@ public class UserLocation extends AsyncTask<SelectCity, Void, Void> {
 			// connectivity returns.
 			connection_controller.setLaunch_requested(true);
 			// index of the city selection activity
-			connection_controller.setCalling_activity_index(8);
+			connection_controller.setCalling_activity_index(connection_controller.SELECT_CITY);
 		}
 	}
 

@@ -127,8 +127,8 @@ public class NotificationActivity extends MDSherlockActivity {
 			//make reload listener just for this activity
 			setReloadListener();
 			
-			// When offline, the controller is told to relaunch this screen with index 3 once
-			// connectivity returns.
+			// When offline, the controller is told to relaunch this screen with index
+			// NOTIFICATION_ACTIVITY_GET once connectivity returns.
 			if( connection_controller.isOnline(NotificationActivity.this) ){
 				
 				getRemoteNotificationsSettings();
@@ -139,7 +139,7 @@ public class NotificationActivity extends MDSherlockActivity {
 				//notify controller that call restart needed
 				connection_controller.setLaunch_requested(true);
 				//save this activity index to intent for next call
-				connection_controller.setCalling_activity_index(3);
+				connection_controller.setCalling_activity_index(connection_controller.NOTIFICATION_ACTIVITY_GET);
 			}
 		}
 		
@@ -158,9 +158,9 @@ public class NotificationActivity extends MDSherlockActivity {
 		registerReceiver(connection_controller , new IntentFilter(
 				android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 		
-		// Index 3 is the value used on the loading paths (onCreate, reload); the confirm path uses
-		// 4.
-		connection_controller.setCalling_activity_index(3);
+		// NOTIFICATION_ACTIVITY_GET is the value used on the loading paths (onCreate, reload); the
+		// confirm path uses NOTIFICATION_ACTIVITY_SET.
+		connection_controller.setCalling_activity_index(connection_controller.NOTIFICATION_ACTIVITY_GET);
 	}
 		
 	@Override
@@ -572,7 +572,7 @@ public class NotificationActivity extends MDSherlockActivity {
 						//notify controller that call restart needed
 						connection_controller.setLaunch_requested(true);
 						//save this activity index to intent for next call
-						connection_controller.setCalling_activity_index(4);
+						connection_controller.setCalling_activity_index(connection_controller.NOTIFICATION_ACTIVITY_SET);
 					}
 				}
 				
@@ -685,7 +685,7 @@ public class NotificationActivity extends MDSherlockActivity {
 				String update_settings_response;
 				
 				//create http get request
-				String notifications_service_id = getSharedPreferences(getString(R.string.preferences_key), 0).getString(getString(R.string.notification_id_key), null);
+				String notifications_service_id = getSharedPreferences(getString(R.string.preferences_key), MODE_PRIVATE).getString(getString(R.string.notification_id_key), null);
 				
 				String url = new StringBuilder(
 						getString(R.string.server_link_prefix_json) + getString(R.string.json_link_update_notifications_settings))
@@ -780,7 +780,7 @@ public class NotificationActivity extends MDSherlockActivity {
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Same offline handling as onCreate, with index 3.
+						// Same offline handling as onCreate, with index NOTIFICATION_ACTIVITY_GET.
 						if (connection_controller.isOnline(NotificationActivity.this))
 							getRemoteNotificationsSettings();
 						else {
@@ -788,7 +788,7 @@ public class NotificationActivity extends MDSherlockActivity {
 							connection_controller.setLaunch_requested(true);
 							// save this activity index to intent for next call
 							connection_controller
-									.setCalling_activity_index(3);
+									.setCalling_activity_index(connection_controller.NOTIFICATION_ACTIVITY_GET);
 						}
 					}
 				});

@@ -2,6 +2,7 @@ package com.app.multideal_informations;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -54,7 +55,7 @@ public class PartnershipActivity extends MDSherlockActivity {
 		
 		
 		connection_controller = super.getConnection_controller();
-		registerReceiver(connection_controller, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		registerReceiver(connection_controller, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		
 		//Se non è presente una connessione a internet ne viene registrata una per la chiamata della attività (LaunchRemotePartnersRequest)
 		//quando la connessione viene ristabilita
@@ -63,7 +64,7 @@ public class PartnershipActivity extends MDSherlockActivity {
 			// controller, whose receiver is registered just above, so the request can be launched
 			// when the connection returns.
 			connection_controller.setLaunch_requested(true);
-			connection_controller.setCalling_activity_index(5);
+			connection_controller.setCalling_activity_index(connection_controller.PARTNERSHIP_ACTIVITY);
 		} else this.LaunchRemotePartnersRequest();
 		
 	}
@@ -72,9 +73,9 @@ public class PartnershipActivity extends MDSherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		registerReceiver(connection_controller, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		registerReceiver(connection_controller, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		// The index is set again on every start, not only on creation.
-		connection_controller.setCalling_activity_index(5);
+		connection_controller.setCalling_activity_index(connection_controller.PARTNERSHIP_ACTIVITY);
 	}
 	
 	public void LaunchRemotePartnersRequest() {

@@ -1,6 +1,7 @@
 package com.app.multideal_informations;
 
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.app.multideal.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -68,7 +70,7 @@ public class ReportProblemActivity extends MDSherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		registerReceiver(connection_controller, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		registerReceiver(connection_controller, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 	
 	
@@ -185,7 +187,7 @@ public class ReportProblemActivity extends MDSherlockActivity {
 		    	
 		    	http_to_send.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				// Only the response status is read. An error status or an exception yields false.
-				if (client.execute(http_to_send).getStatusLine().getStatusCode() != 200)
+				if (client.execute(http_to_send).getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 					return false; 
 
 			} catch (ClientProtocolException e) {

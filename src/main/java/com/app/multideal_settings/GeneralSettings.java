@@ -113,11 +113,12 @@ public class GeneralSettings extends MDSherlockActivity {
 				if (connection_controller.isOnline(this))
 					RetriveUserSettings();
 				else {
-					// Offline: the retrieval is flagged with index 6, the same index set in
-					// onStart and the reload listener. The update request uses 7 instead.
+					// Offline: the retrieval is flagged with index GENERAL_SETTINGS_GET, the same
+					// index set in onStart and the reload listener. The update request uses
+					// GENERAL_SETTINGS_SET instead.
 					connection_controller.setLaunch_requested(true);
 					// index of this activity for the connection controller
-					connection_controller.setCalling_activity_index(6);
+					connection_controller.setCalling_activity_index(connection_controller.GENERAL_SETTINGS_GET);
 				}
 			}
 			else
@@ -145,9 +146,10 @@ public class GeneralSettings extends MDSherlockActivity {
 	{
 		super.onStart();
 		
-		// Index is set back to 6 on every start because a pending update may have left it at 7.
+		// Index is set back to GENERAL_SETTINGS_GET on every start because a pending update may
+		// have left it at GENERAL_SETTINGS_SET.
 		registerReceiver(connection_controller, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-		connection_controller.setCalling_activity_index(6);
+		connection_controller.setCalling_activity_index(connection_controller.GENERAL_SETTINGS_GET);
 	}
 	
 	@Override
@@ -555,7 +557,7 @@ public class GeneralSettings extends MDSherlockActivity {
 						{
 							connection_controller.setLaunch_requested(true);
 							// index of the settings update for the connection controller
-							connection_controller.setCalling_activity_index(7);
+							connection_controller.setCalling_activity_index(connection_controller.GENERAL_SETTINGS_SET);
 							AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(GeneralSettings.this);
 					        dlgAlert.setTitle(GeneralSettings.this.getString(R.string.error_generic_title));
 					        dlgAlert.setMessage(GeneralSettings.this.getString(R.string.error_user_registration));
@@ -785,7 +787,7 @@ public class GeneralSettings extends MDSherlockActivity {
 						RetriveUserSettings();
 					else {
 						connection_controller.setLaunch_requested(true);
-						connection_controller.setCalling_activity_index(6);
+						connection_controller.setCalling_activity_index(connection_controller.GENERAL_SETTINGS_GET);
 					}
 				}
 				else

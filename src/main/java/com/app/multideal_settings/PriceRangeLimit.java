@@ -71,8 +71,9 @@ public class PriceRangeLimit extends AsyncTask<String, Deal, Integer> {
    			String national_min_price_string = MinMaxJsonObject.getString(MIN_PRICE_NATIONAL); 
    			String national_max_price_string = MinMaxJsonObject.getString(MAX_PRICE_NATIONAL);
    		    			
-			// These 0 and 10000 defaults are kept unless all four strings are non-null.
-			int city_min_price = 0, city_max_price = 10000, national_min_price = 0, national_max_price = 10000;
+			// These defaults are kept unless all four strings are non-null.
+			int city_min_price = default_min_price, city_max_price = default_max_price,
+					national_min_price = default_min_price, national_max_price = default_max_price;
 			float city_min_price_float, city_max_price_float, national_min_price_float, national_max_price_float;
 			
 			if (city_min_price_string != null && city_max_price_string != null && national_min_price_string != null && national_max_price_string != null) {

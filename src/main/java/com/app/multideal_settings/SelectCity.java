@@ -39,6 +39,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -102,7 +103,7 @@ public class SelectCity extends MDSherlockActivity {
     		overridePendingTransition( R.anim.slide_in_left, R.anim.slide_out_right );
     	}
     	
-    	preferences = getSharedPreferences( getString(R.string.preferences_key), 0 );
+    	preferences = getSharedPreferences( getString(R.string.preferences_key), Context.MODE_PRIVATE );
     	
     	//setting up the action bar
     	final ActionBar action_bar = getSupportActionBar();
@@ -132,7 +133,7 @@ public class SelectCity extends MDSherlockActivity {
     	
     	//set calling context in the connection controller
     	this.registerReceiver( connection_controller , new IntentFilter( ConnectivityManager.CONNECTIVITY_ACTION ) );
-    	connection_controller.setCalling_activity_index( 8 );
+    	connection_controller.setCalling_activity_index( connection_controller.SELECT_CITY );
 	}
     
 	@Override
@@ -244,7 +245,7 @@ public class SelectCity extends MDSherlockActivity {
 				    	else {
 				    		connection_controller.setLaunch_requested( true );
 				    		connection_controller.setContext_parameter( selected_city );
-				    		connection_controller.setCalling_activity_index( 9 );
+				    		connection_controller.setCalling_activity_index( connection_controller.SELECT_CITY_PRICE_RANGE );
 				    	}
 					}
 					
@@ -273,7 +274,7 @@ public class SelectCity extends MDSherlockActivity {
 					    	else {
 					    		connection_controller.setLaunch_requested( true );
 					    		connection_controller.setContext_parameter( selected_city );
-					    		connection_controller.setCalling_activity_index( 9 );
+					    		connection_controller.setCalling_activity_index( connection_controller.SELECT_CITY_PRICE_RANGE );
 					    	}
 					    	
 					    	
@@ -438,7 +439,7 @@ public class SelectCity extends MDSherlockActivity {
 				int statusCode = statusLine.getStatusCode();
 				// Any status other than 200 returns null. So does any exception, such as a body
 				// that is not a JSON array of strings.
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					Gson gson = new Gson();
 					HttpEntity entity = response.getEntity();
 					InputStream input_stream = entity.getContent();

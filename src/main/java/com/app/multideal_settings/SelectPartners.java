@@ -81,13 +81,13 @@ public class SelectPartners extends MDSherlockActivity {
 	    registerReceiver(connection_controller, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 	    // When offline, the controller is flagged to launch the request later for the activity
-	    // with index 10.
+	    // with index SELECT_PARTNERS.
 	    if(connection_controller.isOnline(this)){
 			LaunchRemotePartnersRequest();
 		} else {
 			connection_controller.setLaunch_requested(true);
-			// 10 is the index of this activity for the connection controller
-			connection_controller.setCalling_activity_index(10);
+			// the index of this activity for the connection controller
+			connection_controller.setCalling_activity_index(connection_controller.SELECT_PARTNERS);
 		}
 	}
 	
@@ -97,7 +97,7 @@ public class SelectPartners extends MDSherlockActivity {
 		 registerReceiver(connection_controller, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		 // Set again on every start so the controller treats this screen as the caller after
 		 // returning from another activity.
-		 connection_controller.setCalling_activity_index(10);
+		 connection_controller.setCalling_activity_index(connection_controller.SELECT_PARTNERS);
 	}
 	
 	
@@ -249,7 +249,7 @@ public class SelectPartners extends MDSherlockActivity {
 					LaunchRemotePartnersRequest();
 				} else {
 					connection_controller.setLaunch_requested(true);
-					connection_controller.setCalling_activity_index(10);
+					connection_controller.setCalling_activity_index(connection_controller.SELECT_PARTNERS);
 				}
 			}
 	    	
