@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.app.multideal_informations.NotificationActivity;
 import com.app.multideal_informations.PartnershipActivity;
@@ -58,7 +57,7 @@ public class ConnectionController extends BroadcastReceiver {
 		// While offline the pending flag stays set, so the request runs on the first broadcast
 		// that finds a connection.
 		if (isOnline(context)) {
-			((RelativeLayout)((Activity)context).findViewById(R.id.warning_internet_layout)).setVisibility(View.GONE);
+			((Activity)context).findViewById(R.id.warning_internet_layout).setVisibility(View.GONE);
 			if (isLaunch_requested()) {
 				// Cleared before the replay so a later broadcast does not repeat it. If the replay
 				// throws, the request is not retried.
@@ -112,7 +111,7 @@ public class ConnectionController extends BroadcastReceiver {
 				}
 			}
 		} else {
-			((RelativeLayout)((Activity)context).findViewById(R.id.warning_internet_layout)).setVisibility(View.VISIBLE);
+			((Activity)context).findViewById(R.id.warning_internet_layout).setVisibility(View.VISIBLE);
 		}
 		
 	}

@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -239,8 +238,8 @@ public class DealDetailsFragment extends Fragment {
 		if (getView() !=null) {
 			// The loading layout is looked up first because a view may exist without it. Both
 			// panels are changed only when it is present.
-			if((LinearLayout) getView().findViewById(R.id.loading_deal_details_layout) != null) {
-				((LinearLayout) getView().findViewById(R.id.loading_deal_details_layout)).setVisibility(View.VISIBLE);
+			if(getView().findViewById(R.id.loading_deal_details_layout) != null) {
+				getView().findViewById(R.id.loading_deal_details_layout).setVisibility(View.VISIBLE);
 				getView().findViewById(R.id.reload_deal_details_layout).setVisibility(View.GONE);
 			}
 		}
@@ -560,7 +559,7 @@ public class DealDetailsFragment extends Fragment {
 				
 				// Check that the image view and the image url are available.
 		    	try{
-			    	if ((ImageView) getView().findViewById(R.id.deal_details_image) == null || local_deal.getProduct_image_url() == null || local_deal == null) {
+			    	if (getView().findViewById(R.id.deal_details_image) == null || local_deal.getProduct_image_url() == null || local_deal == null) {
 			    		
 			    		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			        	builder.setMessage(getString(R.string.error_deal_details))
@@ -618,7 +617,7 @@ public class DealDetailsFragment extends Fragment {
 					product_price_old_text_view.setText(getString(R.string.old_price_not_available));
 					// Clearing the strike-through flag removes any left over from an earlier update.
 					product_price_old_text_view.setPaintFlags(product_price_old_text_view.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-					((TextView)getView().findViewById(R.id.price_discount)).setVisibility(View.GONE);
+					getView().findViewById(R.id.price_discount).setVisibility(View.GONE);
 	    		}
 	    			
 	    		// Set the price.
@@ -678,7 +677,7 @@ public class DealDetailsFragment extends Fragment {
 	    			(((TextView) getView().findViewById(R.id.address))).setText(local_deal.getAddress());
 	    		} else {
 	    			(((TextView) getView().findViewById(R.id.address))).setText(getString(R.string.address_not_available));
-	    			((ImageButton) getView().findViewById(R.id.go_to_map)).setClickable(false);
+	    			getView().findViewById(R.id.go_to_map).setClickable(false);
 	    		}
 	    		
 	    	}
@@ -694,8 +693,8 @@ public class DealDetailsFragment extends Fragment {
 			if (res == false) {
 				
 				if (getView() !=null) {
-					if((LinearLayout) getView().findViewById(R.id.loading_deal_details_layout) != null) {	
-						((LinearLayout) getView().findViewById(R.id.loading_deal_details_layout)).setVisibility(View.GONE);
+					if(getView().findViewById(R.id.loading_deal_details_layout) != null) {	
+						getView().findViewById(R.id.loading_deal_details_layout).setVisibility(View.GONE);
 						getView().findViewById(R.id.reload_deal_details_layout).setVisibility(View.VISIBLE);
 					}
 				}
@@ -703,8 +702,8 @@ public class DealDetailsFragment extends Fragment {
 				// The map listener is set only after a successful load because it reads the
 				// coordinates of the loaded deal.
 				if (getView() !=null) {
-					if((LinearLayout) getView().findViewById(R.id.loading_deal_details_layout) != null) {
-						((LinearLayout) getView().findViewById(R.id.loading_deal_details_layout)).setVisibility(View.GONE);
+					if(getView().findViewById(R.id.loading_deal_details_layout) != null) {
+						getView().findViewById(R.id.loading_deal_details_layout).setVisibility(View.GONE);
 					}
 				}
 			
@@ -840,10 +839,10 @@ public class DealDetailsFragment extends Fragment {
 				// A map needs both coordinates and a real address, otherwise the arrow is hidden
 				// and no listener is set.
 				if (selected_deal.getLatitude() == null || selected_deal.getLongitude() == null || selected_deal.getAddress() == null || selected_deal.getAddress().equals("null")|| selected_deal.getAddress().equals("")) {
-						((ImageView) getView().findViewById(R.id.view_map_arrow)).setVisibility(View.GONE);
+						getView().findViewById(R.id.view_map_arrow).setVisibility(View.GONE);
  					} else {
 		
- 						((LinearLayout) getView().findViewById(R.id.go_to_map_linear_layout)).setOnClickListener(new OnClickListener() {
+ 						getView().findViewById(R.id.go_to_map_linear_layout).setOnClickListener(new OnClickListener() {
  	
  							@Override
  							public void onClick(View v) {
@@ -883,7 +882,7 @@ public class DealDetailsFragment extends Fragment {
  					});
 				}
 			} else {
-				((ImageView) getView().findViewById(R.id.view_map_arrow)).setVisibility(View.GONE);
+				getView().findViewById(R.id.view_map_arrow).setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

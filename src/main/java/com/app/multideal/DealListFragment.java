@@ -9,12 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 
 import java.util.List;
 
@@ -161,20 +157,20 @@ public class DealListFragment extends ListFragment implements AbsListView.OnScro
 		((MainActivity)getActivity()).setCan_send_request(false);
 				
 		//in order to reload the deals , the empty response view must be not visible
-		((ScrollView)this.getView().findViewById(R.id.empty_response_layout)).setVisibility(View.GONE);
-		((ScrollView)this.getView().findViewById(R.id.favourites_empty_response_layout)).setVisibility(View.GONE);
+		this.getView().findViewById(R.id.empty_response_layout).setVisibility(View.GONE);
+		this.getView().findViewById(R.id.favourites_empty_response_layout).setVisibility(View.GONE);
 				
 		//activate the loading deals layout
-		((RelativeLayout)this.getActivity().findViewById(R.id.loading_deals_layout)).setVisibility(View.VISIBLE);
+		this.getActivity().findViewById(R.id.loading_deals_layout).setVisibility(View.VISIBLE);
 				
 		//activate the loading deals spinner
-		((RelativeLayout)this.getActivity().findViewById(R.id.loading_layout_spinner)).setVisibility(View.VISIBLE);
+		this.getActivity().findViewById(R.id.loading_layout_spinner).setVisibility(View.VISIBLE);
 		
 		//deactivate the reload deals button
-		((RelativeLayout)this.getActivity().findViewById(R.id.reload_deals_layout)).setVisibility(View.GONE);
+		this.getActivity().findViewById(R.id.reload_deals_layout).setVisibility(View.GONE);
 				
 		//reactivate menu button
-		((ImageButton)this.getActivity().findViewById(R.id.open_settings)).setClickable(true);
+		this.getActivity().findViewById(R.id.open_settings).setClickable(true);
 				
 		// This runs after the page is reset to 0 and the request flag is cleared, so scrolling
 		// cannot start a further request before the first page arrives.
@@ -226,7 +222,7 @@ public class DealListFragment extends ListFragment implements AbsListView.OnScro
 		}
 		
 		//get confirm button for the hint view and set the click listener
-		((Button)getView().findViewById(R.id.confirm_menu_hint_button)).setOnClickListener(new View.OnClickListener() {
+		getView().findViewById(R.id.confirm_menu_hint_button).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -143,7 +143,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 			}
 		});
 		
-		((ImageView)findViewById(R.id.webview_refresh)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.webview_refresh).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -25,7 +25,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -147,7 +146,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		if (user_settings == null) {
 			user_settings = new UserSettings(this);
 		} else {
-			((RelativeLayout) findViewById(R.id.splash_screen))
+			findViewById(R.id.splash_screen)
 					.setVisibility(View.GONE); //Option of hiding app loading splash
 		}
 
@@ -359,7 +358,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 				// without submitting it again.
 				suggestions.saveRecentQuery(query, null);
 				((SearchView) findViewById(R.id.deal_search_bar)).setQuery(query, false);
-				((SearchView) findViewById(R.id.deal_search_bar)).clearFocus();
+				findViewById(R.id.deal_search_bar).clearFocus();
 			}
 		}
 	}
@@ -449,9 +448,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 					deal_list_fragment.LaunchRemoteDealsRequest();
 				else {
 					//Just to show warning Layout
-					if (((RelativeLayout)findViewById(R.id.splash_screen)).getVisibility() == View.VISIBLE){
+					if (findViewById(R.id.splash_screen).getVisibility() == View.VISIBLE){
 						getSupportActionBar().show();
-						((RelativeLayout) findViewById(R.id.splash_screen))
+						findViewById(R.id.splash_screen)
 							.setVisibility(View.GONE);
 					}
 					// When offline, the controller is marked with a pending launch for activity
@@ -460,7 +459,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 					MainActivity.connection_controller
 									.setCalling_activity_index(MainActivity.connection_controller.MAIN_ACTIVITY);
 					findViewById(R.id.warning_internet_layout).setVisibility(View.VISIBLE);
-					((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
+					findViewById(R.id.open_settings).setClickable(false);
 				}
 			}
 		}
@@ -794,7 +793,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			connection_controller.setLaunch_requested(true);
 			connection_controller
 					.setCalling_activity_index(connection_controller.MAIN_ACTIVITY);
-			((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
+			findViewById(R.id.open_settings).setClickable(false);
 		}
 		// Closes the menu after the selection.
 		toggle();
@@ -982,7 +981,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			connection_controller.setLaunch_requested(true);
 			connection_controller
 					.setCalling_activity_index(connection_controller.MAIN_ACTIVITY);
-			((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
+			findViewById(R.id.open_settings).setClickable(false);
 		}
 	}
 	
@@ -1006,12 +1005,12 @@ public class MainActivity extends SlidingFragmentActivity implements
 			setStop_further_loading(true);
 			deal_list_fragment.getAdapter().clear();
 			deal_list.removeAll(deal_list);
-			((ScrollView) deal_list_fragment.getView().findViewById(
-					R.id.empty_response_layout)).setVisibility(View.GONE);
-			((ScrollView) deal_list_fragment.getView().findViewById(
-					R.id.favourites_empty_response_layout))
+			deal_list_fragment.getView().findViewById(
+					R.id.empty_response_layout).setVisibility(View.GONE);
+			deal_list_fragment.getView().findViewById(
+					R.id.favourites_empty_response_layout)
 					.setVisibility(View.GONE);
-			((RelativeLayout) findViewById(R.id.loading_deals_layout))
+			findViewById(R.id.loading_deals_layout)
 					.setVisibility(View.VISIBLE);
 			if (connection_controller.isOnline(this)) {
 				deal_list_fragment.LaunchRemoteDealsRequest();
@@ -1019,7 +1018,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 				connection_controller.setLaunch_requested(true);
 				connection_controller
 						.setCalling_activity_index(connection_controller.MAIN_ACTIVITY);
-				((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
+				findViewById(R.id.open_settings).setClickable(false);
 			}
 			// Locked while the reload is under way, as when a category is selected.
 			this.getSlidingMenu().setSlidingEnabled(false);

@@ -257,7 +257,7 @@ public class MapActivity extends SlidingFragmentActivity {
 				{
 					connection_controller.setLaunch_requested(true);
 					connection_controller.setCalling_activity_index(connection_controller.MAP_ACTIVITY);
-					((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
+					findViewById(R.id.open_settings).setClickable(false);
 				}
 				
 			}
@@ -488,7 +488,7 @@ public class MapActivity extends SlidingFragmentActivity {
 			// are locked. Every request path in this class repeats this pattern.
 			connection_controller.setLaunch_requested(true);
 			connection_controller.setCalling_activity_index(connection_controller.MAP_ACTIVITY);
-			((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
+			findViewById(R.id.open_settings).setClickable(false);
 		}
 		
 		//close the menu
@@ -500,11 +500,11 @@ public class MapActivity extends SlidingFragmentActivity {
 	{
 		//Getting bounds
 		bounds = map.getProjection().getVisibleRegion().latLngBounds;
-		((ImageButton) findViewById(R.id.open_settings)).setClickable(true);
+		findViewById(R.id.open_settings).setClickable(true);
 		
 		//Setting reload animation
-		((ImageView) findViewById(R.id.reload_map_button)).setClickable(false);
-		((ImageView) findViewById(R.id.reload_map_button)).startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate_indefinitely));
+		findViewById(R.id.reload_map_button).setClickable(false);
+		findViewById(R.id.reload_map_button).startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate_indefinitely));
 		
 		// deal request
 		new RemoteMapDealsRequest().execute();
@@ -743,8 +743,8 @@ public class MapActivity extends SlidingFragmentActivity {
 
 			try
 			{
-				((ImageView) findViewById(R.id.reload_map_button)).setClickable(true);
-				((ImageView) findViewById(R.id.reload_map_button)).getAnimation().cancel();
+				findViewById(R.id.reload_map_button).setClickable(true);
+				findViewById(R.id.reload_map_button).getAnimation().cancel();
 			}
 			catch(Exception e)
 			{
@@ -771,7 +771,7 @@ public class MapActivity extends SlidingFragmentActivity {
 					{
 						connection_controller.setLaunch_requested(true);
 						connection_controller.setCalling_activity_index(connection_controller.MAP_ACTIVITY);
-						((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
+						findViewById(R.id.open_settings).setClickable(false);
 					}
 				}
 				
@@ -959,7 +959,7 @@ public class MapActivity extends SlidingFragmentActivity {
 				{
 					connection_controller.setLaunch_requested(true);
 					connection_controller.setCalling_activity_index(connection_controller.MAP_ACTIVITY);
-					((ImageButton) findViewById(R.id.open_settings)).setClickable(false);
+					findViewById(R.id.open_settings).setClickable(false);
 				}
 					
 			}

@@ -57,7 +57,7 @@ public class RemoteDealsFurtherRequest extends AsyncTask<Void, Deal, Boolean>{
 		this.page_request = page_request;
 		// The wait indicator is shown only when a page load will actually start; doInBackground
 		// checks the same flag.
-		if(((MainActivity)cont).isCan_send_request())(((MainActivity)cont).findViewById(R.id.loading_further_deals_wait_layout)).setVisibility(View.VISIBLE);
+		if(context.isCan_send_request())context.findViewById(R.id.loading_further_deals_wait_layout).setVisibility(View.VISIBLE);
 	}
 	
 	@Override

@@ -7,10 +7,7 @@ import android.os.Build;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -158,11 +155,8 @@ public class RemoteDealsRequest extends AsyncTask<Void, Deal, Void>{
 		Calendar c = Calendar.getInstance(); 
 		long current_time = c.getTimeInMillis();
 		
-		long current_time_in_sec = (long)(current_time);
-		long expiry_time_in_sec = (long)(expiry_time.getTime());
-		
 		// Both times are in milliseconds; the division below turns the gap into whole seconds.
-		long time_difference = expiry_time_in_sec - current_time_in_sec;
+		long time_difference = expiry_time.getTime() - current_time;
 		
 		if(time_difference < 0){
 			String deal_expired = context.getString(R.string.expired_label);
@@ -301,13 +295,13 @@ public class RemoteDealsRequest extends AsyncTask<Void, Deal, Void>{
 				
 				((TextView)context.findViewById(R.id.add_favourites_hint)).setText(favourites_hint);
 				
-				((ScrollView)context.findViewById(R.id.favourites_empty_response_layout)).setVisibility(View.VISIBLE);
+				context.findViewById(R.id.favourites_empty_response_layout).setVisibility(View.VISIBLE);
 				return;
 			}
 			
 			if(dsjr != null){
 				
-				((ScrollView)context.findViewById(R.id.empty_response_layout)).setVisibility(View.VISIBLE);
+				context.findViewById(R.id.empty_response_layout).setVisibility(View.VISIBLE);
 				((TextView)context.findViewById(R.id.category_content)).setText(MainActivity.user_settings.getCategory_label());
 				
 				// Floor and ceiling widen the range to whole numbers enclosing the saved values;
@@ -337,10 +331,10 @@ public class RemoteDealsRequest extends AsyncTask<Void, Deal, Void>{
 				
 				// A visible splash means the load failed on start, so the action bar is also shown
 				// before the reload prompt.
-				if(((RelativeLayout) context.findViewById(R.id.splash_screen)).getVisibility() == View.VISIBLE){
+				if(context.findViewById(R.id.splash_screen).getVisibility() == View.VISIBLE){
 					
 					context.getSupportActionBar().show();
-					((RelativeLayout) context.findViewById(R.id.splash_screen)).setVisibility(View.GONE);
+					context.findViewById(R.id.splash_screen).setVisibility(View.GONE);
 					(context.findViewById(R.id.loading_layout_spinner)).setVisibility(View.GONE);
 					(context.findViewById(R.id.reload_deals_layout)).setVisibility(View.VISIBLE);
 					
@@ -366,7 +360,7 @@ public class RemoteDealsRequest extends AsyncTask<Void, Deal, Void>{
 				if(show_hint == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1){
 					
 					context.findViewById(R.id.hint_favourite).setVisibility(View.VISIBLE); 
-					((Button)context.findViewById(R.id.confirm_favourite_hint_button)).setOnClickListener(new View.OnClickListener() {
+					context.findViewById(R.id.confirm_favourite_hint_button).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							

@@ -8,8 +8,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import com.app.multideal_settings.SelectCity;
 
@@ -123,10 +121,10 @@ public class UserLocation extends AsyncTask<SelectCity, Void, Void> {
 		// NETWORK NOT AVAILABLE
 		else {
 			// hide the image and progress-bar
-			if (((ImageView) select_city_reference.findViewById(R.id.splash_screen_select_city)).getVisibility() == View.VISIBLE) {
+			if (select_city_reference.findViewById(R.id.splash_screen_select_city).getVisibility() == View.VISIBLE) {
 				select_city_reference.getSupportActionBar().show();
-				((ImageView) select_city_reference.findViewById(R.id.splash_screen_select_city)).setVisibility(View.GONE);
-				((ProgressBar) select_city_reference.findViewById(R.id.loading_bar_select_city)).setVisibility(View.GONE);
+				select_city_reference.findViewById(R.id.splash_screen_select_city).setVisibility(View.GONE);
+				select_city_reference.findViewById(R.id.loading_bar_select_city).setVisibility(View.GONE);
 			}
 			// Marks a pending relaunch so the controller can restart city selection once
 			// connectivity returns.

@@ -7,10 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -183,7 +179,7 @@ public class NotificationActivity extends MDSherlockActivity {
 	 */
 	private void setFrequencyOptionListener(){
 		
-		((TableRow) findViewById(R.id.daily_row))
+		findViewById(R.id.daily_row)
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -192,7 +188,7 @@ public class NotificationActivity extends MDSherlockActivity {
 					}
 				});
 		
-		((TableRow) findViewById(R.id.weekly_row))
+		findViewById(R.id.weekly_row)
 		.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -201,7 +197,7 @@ public class NotificationActivity extends MDSherlockActivity {
 			}
 		});
 		
-		((TableRow) findViewById(R.id.monthly_row))
+		findViewById(R.id.monthly_row)
 		.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -210,7 +206,7 @@ public class NotificationActivity extends MDSherlockActivity {
 			}
 		});
 		
-		((TableRow) findViewById(R.id.none_row))
+		findViewById(R.id.none_row)
 		.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -222,12 +218,11 @@ public class NotificationActivity extends MDSherlockActivity {
 	}
 	
 	/**
-	 * Same pattern for categories. These rows are LinearLayout while the frequency rows are
-	 * TableRow, so each cast must match its layout.
+	 * Same pattern for categories.
 	 */
 	private void setFavouriteCategoryOptionListener(){
 		
-		((LinearLayout) findViewById(R.id.all_row))
+		findViewById(R.id.all_row)
 		.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -236,7 +231,7 @@ public class NotificationActivity extends MDSherlockActivity {
 			}
 		});
 		
-		((LinearLayout) findViewById(R.id.restaurants_row))
+		findViewById(R.id.restaurants_row)
 		.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -245,7 +240,7 @@ public class NotificationActivity extends MDSherlockActivity {
 			}
 		});
 		
-		((LinearLayout) findViewById(R.id.wellness_row))
+		findViewById(R.id.wellness_row)
 		.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -254,7 +249,7 @@ public class NotificationActivity extends MDSherlockActivity {
 			}
 		});
 		
-		((LinearLayout) findViewById(R.id.getaways_row))
+		findViewById(R.id.getaways_row)
 		.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -263,7 +258,7 @@ public class NotificationActivity extends MDSherlockActivity {
 			}
 		});
 		
-		((LinearLayout) findViewById(R.id.electronics_row))
+		findViewById(R.id.electronics_row)
 		.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -272,7 +267,7 @@ public class NotificationActivity extends MDSherlockActivity {
 			}
 		});
 		
-		((LinearLayout) findViewById(R.id.clothing_row))
+		findViewById(R.id.clothing_row)
 		.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -281,7 +276,7 @@ public class NotificationActivity extends MDSherlockActivity {
 			}
 		});
 		
-		((LinearLayout) findViewById(R.id.other_row))
+		findViewById(R.id.other_row)
 		.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -549,7 +544,7 @@ public class NotificationActivity extends MDSherlockActivity {
 	
 	private void setConfirmButtonListener(){
 		
-		((Button) findViewById(R.id.confirm_notifications_button))
+		findViewById(R.id.confirm_notifications_button)
 		.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -563,7 +558,7 @@ public class NotificationActivity extends MDSherlockActivity {
 				else{
 					
 					//set button unclickable to avoid spamming requests
-					((Button) findViewById(R.id.confirm_notifications_button)).setClickable(false);
+					findViewById(R.id.confirm_notifications_button).setClickable(false);
 					// The button was just made unclickable. Only a failed update in onPostExecute
 					// makes it clickable again.
 					if( connection_controller.isOnline(NotificationActivity.this) )
@@ -593,7 +588,7 @@ public class NotificationActivity extends MDSherlockActivity {
 		else{
 			
 			//set button unclickable to avoid spamming requests
-			((Button) findViewById(R.id.confirm_notifications_button)).setClickable(false);
+			findViewById(R.id.confirm_notifications_button).setClickable(false);
 			if( connection_controller.isOnline(NotificationActivity.this) )
 				SendUpdateNotificationsSettings();
 			else{
@@ -759,7 +754,7 @@ public class NotificationActivity extends MDSherlockActivity {
 						dlgAlert.create().show();
 						
 						//make button clickable again
-						((Button) findViewById(R.id.confirm_notifications_button)).setClickable(true);
+						findViewById(R.id.confirm_notifications_button).setClickable(true);
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -776,7 +771,7 @@ public class NotificationActivity extends MDSherlockActivity {
 	//what to do when the reload button is clicked (different from main ones)
 	private void setReloadListener() {
 	
-		((RelativeLayout) findViewById(R.id.reload_layout))
+		findViewById(R.id.reload_layout)
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {

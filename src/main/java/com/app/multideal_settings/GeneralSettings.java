@@ -12,8 +12,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -349,7 +347,7 @@ public class GeneralSettings extends MDSherlockActivity {
 	        else 
 	        	((TextView) findViewById(R.id.partners_value)).setText(partners_name_list);
 			
-			((LinearLayout) findViewById(R.id.loading_general_settings_layout)).setVisibility(View.GONE);
+			findViewById(R.id.loading_general_settings_layout).setVisibility(View.GONE);
 		}
 	}
 	
@@ -432,7 +430,7 @@ public class GeneralSettings extends MDSherlockActivity {
 				
 				if (is_clickable)
 				{
-					((RelativeLayout) findViewById(R.id.hint_national_deal)).setVisibility(View.VISIBLE);
+					findViewById(R.id.hint_national_deal).setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -443,7 +441,7 @@ public class GeneralSettings extends MDSherlockActivity {
 			public void onClick(View v) {
 				
 				if (is_clickable)
-					((RelativeLayout) findViewById(R.id.hint_national_deal)).setVisibility(View.GONE);
+					findViewById(R.id.hint_national_deal).setVisibility(View.GONE);
 			}
 		});
 		
@@ -453,7 +451,7 @@ public class GeneralSettings extends MDSherlockActivity {
 			public void onClick(View v) {
 				
 				if (is_clickable)
-					((RelativeLayout) findViewById(R.id.hint_national_deal)).setVisibility(View.GONE);
+					findViewById(R.id.hint_national_deal).setVisibility(View.GONE);
 			}
 		});
 		
@@ -586,16 +584,16 @@ public class GeneralSettings extends MDSherlockActivity {
 	public void onBackPressed() {
 		
 		// An open hint is closed first; back only leaves the screen when no hint is shown.
-		if (((RelativeLayout) findViewById(R.id.hint_national_deal)).getVisibility() == View.VISIBLE)
+		if (findViewById(R.id.hint_national_deal).getVisibility() == View.VISIBLE)
 		{
-			((RelativeLayout) findViewById(R.id.hint_national_deal)).setVisibility(View.GONE);
+			findViewById(R.id.hint_national_deal).setVisibility(View.GONE);
 		}
 		else if (is_clickable)
 		{
 			is_clickable = false;
 			// A visible loading layout means the settings never loaded, so the screen closes
 			// without sending anything.
-			if (CheckUserSettingsChange() && ((LinearLayout) findViewById(R.id.loading_general_settings_layout)).getVisibility() != View.VISIBLE)
+			if (CheckUserSettingsChange() && findViewById(R.id.loading_general_settings_layout).getVisibility() != View.VISIBLE)
 			{
 				is_clickable = false;
 				setResult(settings_changed);

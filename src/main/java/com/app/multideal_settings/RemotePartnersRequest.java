@@ -246,7 +246,7 @@ public class RemotePartnersRequest extends AsyncTask<Void, Partner, Boolean> {
 				if ( sp_adapter_count == num_selected_partners ) ((CheckBox) context.findViewById( R.id.select_all_box )).setChecked( true );
 				else  ((CheckBox) context.findViewById( R.id.select_all_box )).setChecked( false );
 				
-				((CheckBox) context.findViewById( R.id.select_all_box )).setVisibility(View.VISIBLE);
+				context.findViewById( R.id.select_all_box ).setVisibility(View.VISIBLE);
 				
 				// Every row is built once with getView and added to a plain LinearLayout, so rows
 				// are not recycled.

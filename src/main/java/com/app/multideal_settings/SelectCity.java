@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -233,7 +232,7 @@ public class SelectCity extends MDSherlockActivity {
 					@Override
 					public void onClick(View v) {
 						
-						String selected_city = (String) ( (TextView) v ).getText().toString();
+						String selected_city = ( (TextView) v ).getText().toString();
 
 						
 						InputMethodManager imm = (InputMethodManager)getSystemService( Context.INPUT_METHOD_SERVICE );
@@ -262,7 +261,7 @@ public class SelectCity extends MDSherlockActivity {
 						try {							
 							// A row without a location_list_item view throws here, and the
 							// exception is only printed.
-							String selected_city = (String) ( (TextView) view.findViewById( R.id.location_list_item ) ).getText().toString();
+							String selected_city = ( (TextView) view.findViewById( R.id.location_list_item ) ).getText().toString();
 							
 							InputMethodManager imm = (InputMethodManager)getSystemService( Context.INPUT_METHOD_SERVICE );
 					    	imm.hideSoftInputFromWindow(city_edit_text.getWindowToken(), 0);
@@ -356,7 +355,7 @@ public class SelectCity extends MDSherlockActivity {
     //setting up the listener for the reload action when the city list initializing fails
     private void setReloadListener(){
     	
-    	( (RelativeLayout) findViewById(R.id.reload_layout) ).setOnClickListener(
+    	findViewById(R.id.reload_layout).setOnClickListener(
     			new View.OnClickListener() {
     				
     				@Override
@@ -379,10 +378,10 @@ public class SelectCity extends MDSherlockActivity {
 
 		
 		//Address of the city list request
-		private final String server_city_list_address = getString(R.string.server_link_prefix_json)+ (String) getString(R.string.json_link_get_city_list);
+		private final String server_city_list_address = getString(R.string.server_link_prefix_json)+ getString(R.string.json_link_get_city_list);
 		
 		//Address of the country list request
-		private final String server_country_list_address = getString(R.string.server_link_prefix_json)+ (String) getString(R.string.json_link_get_country_list);
+		private final String server_country_list_address = getString(R.string.server_link_prefix_json)+ getString(R.string.json_link_get_country_list);
 		
 		//City list
 		List<String> city_list;
@@ -454,7 +453,7 @@ public class SelectCity extends MDSherlockActivity {
 					while ( json_reader.hasNext() ) {
 						// Cities are appended to the activity's city_response_list, which onResume
 						// clears. The returned list is that same instance.
-						city_response_list.add( (String) gson.fromJson(json_reader, String.class) );
+						city_response_list.add( gson.fromJson(json_reader, String.class) );
 					}
 
 				} else

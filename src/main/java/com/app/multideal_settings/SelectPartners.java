@@ -9,7 +9,6 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -222,7 +221,7 @@ public class SelectPartners extends MDSherlockActivity {
 	 public void onBackPressed() {
 	    	
 		 // While the partners are still loading, back just closes without saving.
-		 if(((LinearLayout) findViewById(R.id.loading_partners_layout)).getVisibility() == View.VISIBLE){
+		 if(findViewById(R.id.loading_partners_layout).getVisibility() == View.VISIBLE){
 			 
 			 finish();
 			 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
