@@ -114,7 +114,7 @@ public class GenericHttpRequest {
 	 * exception, timeouts included. Both timeouts are in milliseconds.
 	 */
 	public static String sendHttpGetRequest(HttpGet httpGet, int timeoutConnection, int timeoutSocket){
-		String builder = new String();
+		String response_body = "";
 		HttpParams httpParameters = new BasicHttpParams();
 		
 		//Set the timeout in milliseconds until a connection is established
@@ -139,7 +139,7 @@ public class GenericHttpRequest {
 				while((line = reader.readLine()) != null) {
 					// readLine strips line terminators, so the lines of the body are joined with
 					// no separator.
-					builder += line;
+					response_body += line;
 				}
 				
 				entity.consumeContent();
@@ -151,6 +151,6 @@ public class GenericHttpRequest {
 			e.printStackTrace();
 			return null;
 		}
-		return builder;
+		return response_body;
 	}
 }

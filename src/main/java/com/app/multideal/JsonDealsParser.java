@@ -165,10 +165,10 @@ public class JsonDealsParser
 						deal.setExpiry_countdown(deal_expired);
 					} else {
 						// total minutes left, then split into days, hours and minutes
-						long elapsed_horus = time_difference / 1000 / 60;
-						long minutes_left = elapsed_horus % 60;
-						long hours_left = (elapsed_horus / 60) % 24;
-						long days_left = ((elapsed_horus / 60) / 24);
+						long total_minutes = time_difference / 1000 / 60;
+						long minutes_left = total_minutes % 60;
+						long hours_left = (total_minutes / 60) % 24;
+						long days_left = ((total_minutes / 60) / 24);
 						time_difference_string = days_left
 								+ context.getString(R.string.days_left) + " "
 								+ hours_left
@@ -297,10 +297,10 @@ public class JsonDealsParser
 					deal.setExpiry_countdown(deal_expired);
 				} else {
 					// total minutes left, then split into days, hours and minutes
-					long elapsed_horus = time_difference / 1000 / 60;
-					long minutes_left = elapsed_horus % 60;
-					long hours_left = (elapsed_horus / 60) % 24;
-					long days_left = ((elapsed_horus / 60) / 24);
+					long total_minutes = time_difference / 1000 / 60;
+					long minutes_left = total_minutes % 60;
+					long hours_left = (total_minutes / 60) % 24;
+					long days_left = ((total_minutes / 60) / 24);
 					time_difference_string = days_left
 							+ context.getString(R.string.days_left) + " "
 							+ hours_left

@@ -297,8 +297,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			}
 		});
 
-		SearchView materialSearch = (SearchView) findViewById(R.id.deal_search_bar);
-		materialSearch.setOnSearchClickListener(new View.OnClickListener(){
+		search_view.setOnSearchClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -314,7 +313,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			}
 		});
 		
-		materialSearch.setOnCloseListener(new SearchView.OnCloseListener() {
+		search_view.setOnCloseListener(new SearchView.OnCloseListener() {
 			@Override
 			public boolean onClose() {
 
@@ -950,9 +949,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 		informations.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent partnership_intent = new Intent(MainActivity.this,
+				Intent informations_intent = new Intent(MainActivity.this,
 						InformationsActivity.class);
-				startActivity(partnership_intent);
+				startActivity(informations_intent);
 				MainActivity.this.overridePendingTransition(
 						R.anim.slide_in_right, R.anim.slide_out_left);
 			}

@@ -158,8 +158,8 @@ public class MapActivity extends SlidingFragmentActivity {
 		});
 		
 		//open settings button
-		ImageButton open_Settings = (ImageButton) findViewById(R.id.open_settings);
-		open_Settings.setOnClickListener(new OnClickListener() {	
+		ImageButton open_settings = (ImageButton) findViewById(R.id.open_settings);
+		open_settings.setOnClickListener(new OnClickListener() {	
 			public void onClick(View v) {
 				Intent general_setting_intent = new Intent(MapActivity.this,GeneralSettings.class);
 				// The result returns to onActivityResult under modified_options_code.
@@ -176,8 +176,8 @@ public class MapActivity extends SlidingFragmentActivity {
 			public void onClick(View v) {	
 				
 				// Starts the list screen and finishes this one so the two do not stack.
-				Intent map_intent = new Intent(MapActivity.this,MainActivity.class);
-				startActivity(map_intent);
+				Intent list_intent = new Intent(MapActivity.this,MainActivity.class);
+				startActivity(list_intent);
 				
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			    	overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -928,8 +928,8 @@ public class MapActivity extends SlidingFragmentActivity {
 		LinearLayout info_item = (LinearLayout) findViewById(R.id.info_row);
 		info_item.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				Intent partnership_intent = new Intent (MapActivity.this, InformationsActivity.class);
-				startActivity(partnership_intent);
+				Intent informations_intent = new Intent (MapActivity.this, InformationsActivity.class);
+				startActivity(informations_intent);
 				
 				//apply transition
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

@@ -473,7 +473,7 @@ public class NotificationActivity extends MDSherlockActivity {
 						.toString();
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("uuid", MainActivity.user_settings.getUuid());
-				HttpGet http_post_request = GenericHttpRequest.CreateHttpGetRequest(url,params);
+				HttpGet http_get_request = GenericHttpRequest.CreateHttpGetRequest(url,params);
 
 				// ***************************SETTING TIMEOUT*****************************/
 				int timeoutConnection = 10000;
@@ -483,7 +483,7 @@ public class NotificationActivity extends MDSherlockActivity {
 				// **********************************************************************/
 
 				notifications_settings_response = GenericHttpRequest
-						.sendHttpGetRequest(http_post_request,timeoutConnection, timeoutSocket);
+						.sendHttpGetRequest(http_get_request,timeoutConnection, timeoutSocket);
 				
 				return notifications_settings_response;
 				
@@ -492,16 +492,16 @@ public class NotificationActivity extends MDSherlockActivity {
 			// The setters run on the worker thread; AsyncTask makes these writes visible to
 			// onPostExecute on the UI thread. A missing frequency or category key throws
 			// JSONException, which returns false and brings up the reload layout.
-			private boolean parseNotificationsSettingsJsonResult(JSONObject json_update_response_object) {
+			private boolean parseNotificationsSettingsJsonResult(JSONObject json_settings_response_object) {
 				
 				boolean parsed = false;
 				
-				if (json_update_response_object != null) {
+				if (json_settings_response_object != null) {
 
 					try {
-						String frequency = json_update_response_object
+						String frequency = json_settings_response_object
 								.getString(FREQUENCY);
-						String favourite_category = json_update_response_object
+						String favourite_category = json_settings_response_object
 								.getString(CATEGORY);
 						
 						//manage db not being ok
@@ -692,7 +692,7 @@ public class NotificationActivity extends MDSherlockActivity {
 				params.put("ns_id", notifications_service_id);
 				params.put("frequency", getNotification_frequency());
 				params.put("category", getFavourite_category());
-				HttpGet http_post_request = GenericHttpRequest.CreateHttpGetRequest(url,params);
+				HttpGet http_get_request = GenericHttpRequest.CreateHttpGetRequest(url,params);
 
 				// ***************************SETTING TIMEOUT*****************************/
 				int timeoutConnection = 0;
@@ -700,7 +700,7 @@ public class NotificationActivity extends MDSherlockActivity {
 				// **********************************************************************/
 
 				update_settings_response = GenericHttpRequest
-						.sendHttpGetRequest(http_post_request,timeoutConnection, timeoutSocket);
+						.sendHttpGetRequest(http_get_request,timeoutConnection, timeoutSocket);
 				
 				return update_settings_response;
 				

@@ -105,7 +105,7 @@ public class NotificationRegistration extends AsyncTask<Void, Void, Void> {
 		// The GCM id travels under the same ns_id key that the settings update later sends from
 		// shared preferences.
 		params.put("ns_id", notification_registration_code);
-		HttpGet http_post_request = GenericHttpRequest.CreateHttpGetRequest(registration_notification_url,params);
+		HttpGet http_get_request = GenericHttpRequest.CreateHttpGetRequest(registration_notification_url,params);
 
 		// ***************************SETTING TIMEOUT*****************************/
 		int timeoutConnection = 0;
@@ -113,7 +113,7 @@ public class NotificationRegistration extends AsyncTask<Void, Void, Void> {
 		// **********************************************************************/
 
 		registration_response = GenericHttpRequest
-				.sendHttpGetRequest(http_post_request,timeoutConnection, timeoutSocket);
+				.sendHttpGetRequest(http_get_request,timeoutConnection, timeoutSocket);
 		
 		return registration_response;
 		

@@ -165,11 +165,10 @@ public class ReportProblemActivity extends MDSherlockActivity {
 	    protected Boolean doInBackground(Void... unused) {
 			
 			String user_problem_report_link = getString(R.string.server_link_prefix_json) + getString(R.string.json_link_user_report);
-			// These locals hold the form field names, not the values. They shadow the outer
-			// fields, which is why the values are read through the getters.
-			String user_email = "user_email";
-			String problem_description = "problem_description";
-			String uuid = "uuid";
+			// These locals hold the form field names, not the values.
+			String user_email_field = "user_email";
+			String problem_description_field = "problem_description";
+			String uuid_field = "uuid";
 					
 			HttpPost http_to_send = new HttpPost(user_problem_report_link);
 			
@@ -180,9 +179,9 @@ public class ReportProblemActivity extends MDSherlockActivity {
 	    		// The body is form-encoded with exactly three pairs: e-mail, description and uuid.
 	    		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 		    	
-		    	nameValuePairs.add(new BasicNameValuePair(user_email, getUser_email()));
-		    	nameValuePairs.add(new BasicNameValuePair(problem_description, getProblem_description()));
-		    	nameValuePairs.add(new BasicNameValuePair(uuid, user_uuid));
+		    	nameValuePairs.add(new BasicNameValuePair(user_email_field, getUser_email()));
+		    	nameValuePairs.add(new BasicNameValuePair(problem_description_field, getProblem_description()));
+		    	nameValuePairs.add(new BasicNameValuePair(uuid_field, user_uuid));
 		    	
 		    	
 		    	http_to_send.setEntity(new UrlEncodedFormEntity(nameValuePairs));

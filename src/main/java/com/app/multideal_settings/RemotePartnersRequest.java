@@ -135,14 +135,14 @@ public class RemotePartnersRequest extends AsyncTask<Void, Partner, Boolean> {
 		for(int i = 0; i < JsonPartners.length(); i++){
 			
 			try {
-				JSONObject JsonSelectablePartnerObject = JsonPartners.getJSONObject(i);
+				JSONObject JsonPartnerObject = JsonPartners.getJSONObject(i);
 				Partner new_partner = new Partner();
 				
 				new_partner.setSelectable_program( selectable_partner );
-				new_partner.setId( JsonSelectablePartnerObject.getString(ID).toString() );
-				new_partner.setName( JsonSelectablePartnerObject.getString(PARTNER_NAME).toString() );
-				new_partner.setImage_url( JsonSelectablePartnerObject.getString(PARTNER_IMAGE_URL).toString() );
-				new_partner.setProducts_number( JsonSelectablePartnerObject.getString(PRODUCTS_NUMBER).toString() );
+				new_partner.setId( JsonPartnerObject.getString(ID).toString() );
+				new_partner.setName( JsonPartnerObject.getString(PARTNER_NAME).toString() );
+				new_partner.setImage_url( JsonPartnerObject.getString(PARTNER_IMAGE_URL).toString() );
+				new_partner.setProducts_number( JsonPartnerObject.getString(PRODUCTS_NUMBER).toString() );
 				
 				if ( selectable_partner ) { 
 					
@@ -158,7 +158,7 @@ public class RemotePartnersRequest extends AsyncTask<Void, Partner, Boolean> {
 						else new_partner.setSelected( false );
 					}
 					else {
-						new_partner.setSelected( JsonSelectablePartnerObject.getBoolean(SELECTED) );
+						new_partner.setSelected( JsonPartnerObject.getBoolean(SELECTED) );
 						if (new_partner.isSelected()) num_selected_partners += 1;
 					}
 				} else {

@@ -88,7 +88,7 @@ public class SelectPriceRange extends MDSherlockActivity {
 		// Set reset button
 		setResetPriceButton();
 		// Set confirm price range listener
-		setConfirmPriceRanceListener();
+		setConfirmPriceRangeListener();
 		
 	}
 
@@ -246,7 +246,7 @@ public class SelectPriceRange extends MDSherlockActivity {
 	 * Only this button writes prices into the shared settings. Back or any other exit leaves them
 	 * unchanged.
 	 */
-	private void setConfirmPriceRanceListener(){
+	private void setConfirmPriceRangeListener(){
 		// confirm price range listener button
 		Button confirm_price_range_button = (Button)findViewById(R.id.confirm_price_range_button);
 		confirm_price_range_button.setOnClickListener(new View.OnClickListener() {
