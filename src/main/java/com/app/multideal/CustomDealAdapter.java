@@ -74,12 +74,12 @@ public class CustomDealAdapter extends ArrayAdapter<Deal> {
 		viewHolder.product_id.setText(local_deal.getProduct_id());
 		viewHolder.product_name.setText(Html.fromHtml(local_deal.getProduct_name()));
 		// Currency is appended with no separator, so "25" and "EUR" give "25EUR".
-		viewHolder.product_price.setText(new StringBuilder(String.valueOf(local_deal.getProduct_price())).append(local_deal.getPrice_currency()).toString());
+		viewHolder.product_price.setText(local_deal.getProduct_price() + local_deal.getPrice_currency());
 		// An old price equal to the deal_field_not_available string means there is none. Both
 		// branches set text and paint flags, so a recycled row does not keep the previous deal's
 		// strike-through.
 		if (!local_deal.getProduct_price_old().equals(getContext().getString(R.string.deal_field_not_available))) {
-			viewHolder.product_price_old.setText(new StringBuilder(String.valueOf(local_deal.getProduct_price_old())).append(local_deal.getPrice_currency()).toString());
+			viewHolder.product_price_old.setText(local_deal.getProduct_price_old() + local_deal.getPrice_currency());
 			viewHolder.product_price_old.setPaintFlags(viewHolder.product_price_old.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			viewHolder.price_discount.setText(local_deal.getPrice_discount());
 		} else {
@@ -93,15 +93,15 @@ public class CustomDealAdapter extends ArrayAdapter<Deal> {
 			viewHolder.valid_to_date.setText(getContext().getString(R.string.expired_label));
 			viewHolder.valid_to_date.setTypeface(null, Typeface.BOLD);
 			viewHolder.valid_to_date.setTextSize(16);
-			viewHolder.valid_to_date.setTextScaleX((float) 1.1);
+			viewHolder.valid_to_date.setTextScaleX(1.1f);
 			viewHolder.valid_to_date.setTextColor(getContext().getResources().getColor(R.color.multideal_red));
 		} else {
 			// Built as the cached expiry label, a space, then the countdown text.
-			String expiry_day = new StringBuilder(String.valueOf(viewHolder.expiry_date)).append(" ").append(local_deal.getExpiry_countdown()).toString();
+			String expiry_day = viewHolder.expiry_date + " " + local_deal.getExpiry_countdown();
 			viewHolder.valid_to_date.setText(expiry_day);
 			viewHolder.valid_to_date.setTypeface(null, Typeface.NORMAL);
 			viewHolder.valid_to_date.setTextSize(15);
-			viewHolder.valid_to_date.setTextScaleX((float) 1.0);
+			viewHolder.valid_to_date.setTextScaleX(1.0f);
 			viewHolder.valid_to_date.setTextColor(getContext().getResources().getColor(R.color.multideal_grey_40));
 		}
 		// Requests are tagged with the context so they can be paused or cancelled together. The

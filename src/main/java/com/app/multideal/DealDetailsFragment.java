@@ -457,8 +457,7 @@ public class DealDetailsFragment extends Fragment {
 		   					// If the deal is expired. 
 		   					// onProgressUpdate compares the countdown to this same label to style
 		   					// the expired state.
-		   					String deal_expired = context.getString(R.string.expired_label);
-		   					selected_deal.setExpiry_countdown(deal_expired);
+		   					selected_deal.setExpiry_countdown(context.getString(R.string.expired_label));
 		   				} else {
 		   					 // compute in minutes
 		   					long time = time_difference / 1000 / 60;

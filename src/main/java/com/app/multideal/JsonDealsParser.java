@@ -161,8 +161,7 @@ public class JsonDealsParser
 						deal.setExpiry_countdown(context
 								.getString(R.string.deal_field_not_available));
 					} else if (time_difference < 0) {
-						String deal_expired = context.getString(R.string.expired_label);
-						deal.setExpiry_countdown(deal_expired);
+						deal.setExpiry_countdown(context.getString(R.string.expired_label));
 					} else {
 						// total minutes left, then split into days, hours and minutes
 						long total_minutes = time_difference / 1000 / 60;
@@ -293,8 +292,7 @@ public class JsonDealsParser
 					deal.setExpiry_countdown(context
 							.getString(R.string.deal_field_not_available));
 				} else if (time_difference < 0) {
-					String deal_expired = context.getString(R.string.expired_label);
-					deal.setExpiry_countdown(deal_expired);
+					deal.setExpiry_countdown(context.getString(R.string.expired_label));
 				} else {
 					// total minutes left, then split into days, hours and minutes
 					long total_minutes = time_difference / 1000 / 60;

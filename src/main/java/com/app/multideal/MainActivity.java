@@ -114,8 +114,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		//For Crashlytics
 		Crashlytics.start(this);
 		//For Google Analytics
-		MDApplication application = (MDApplication) getApplication();
-		application.getTracker();
+		((MDApplication) getApplication()).getTracker();
 
 		setTheme(R.style.DealTheme);
 		FacebookSdk.sdkInitialize(getApplicationContext());

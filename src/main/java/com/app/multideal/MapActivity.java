@@ -220,8 +220,7 @@ public class MapActivity extends SlidingFragmentActivity {
 		if (user_coordinates == null)
 			user_coordinates = location_manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		if (user_coordinates != null) {
-			LatLng latlng;
-			latlng = new LatLng(user_coordinates.getLatitude(),user_coordinates.getLongitude());
+			LatLng latlng = new LatLng(user_coordinates.getLatitude(),user_coordinates.getLongitude());
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 13f));
 		} else {
 			Geocoder geocoder = new Geocoder(this);
@@ -469,8 +468,6 @@ public class MapActivity extends SlidingFragmentActivity {
 		user_settings.setCategory_label(view_category);
 		
 		//Check on category
-		user_settings.setCategory(database_category);
-		user_settings.setCategory_label(view_category);
 		setCategoryCheck(database_category);
 		((TextView) findViewById(R.id.actionbar_title)).setText(view_category);
 		// The menu button stays disabled until onPostExecute re-enables it, while the new category
@@ -532,7 +529,7 @@ public class MapActivity extends SlidingFragmentActivity {
 						deal_list.add(deal);
 				for(Deal deal: deal_list)
 					updateExpiryCountdown(deal);
-				return (deal_list != null)? true : false; 
+				return deal_list != null; 
 			}
 			else
 			{
@@ -575,17 +572,14 @@ public class MapActivity extends SlidingFragmentActivity {
 				// A deal expiring exactly now has a difference of 0 and shows 0 days, 0 hours and
 				// 0 minutes, not the expired label.
 				if (time_difference < 0) {		
-					String deal_expired = getString(R.string.expired_label);
-					deal.setExpiry_countdown(deal_expired);
+					deal.setExpiry_countdown(getString(R.string.expired_label));
 				} else {
 					// Worked example: a difference of 93,784,000 ms is 1563 whole minutes, which
 					// gives 1 day, 2 hours and 3 minutes. Integer division drops the leftover
 					// seconds.
 					long minutes = (time_difference / 1000) / 60;
-					long days = 0;
-					long hours = 0;
-					days = minutes / 60 / 24;
-					hours = minutes / 60 % 24;
+					long days = minutes / 60 / 24;
+					long hours = minutes / 60 % 24;
 					minutes = minutes % 60;
 					String time_difference_string = days + getString(R.string.days_left) + " " + hours + getString(R.string.hours_left) + " " + minutes + getString(R.string.minutes_left);
 					deal.setExpiry_countdown(time_difference_string);

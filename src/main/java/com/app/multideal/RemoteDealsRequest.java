@@ -159,8 +159,7 @@ public class RemoteDealsRequest extends AsyncTask<Void, Deal, Void>{
 		long time_difference = expiry_time.getTime() - current_time;
 		
 		if(time_difference < 0){
-			String deal_expired = context.getString(R.string.expired_label);
-			deal.setExpiry_countdown(deal_expired);
+			deal.setExpiry_countdown(context.getString(R.string.expired_label));
 		}else{
 			
 			time_difference = time_difference/1000;

@@ -465,12 +465,8 @@ public class NotificationActivity extends MDSherlockActivity {
 			
 			private String SendNotificationsSettingsRequest(){
 				
-				String notifications_settings_response;
-				
 				//create http get request
-				String url = new StringBuilder(
-						getString(R.string.server_link_prefix_json) + getString(R.string.json_link_get_notifications_settings))
-						.toString();
+				String url = getString(R.string.server_link_prefix_json) + getString(R.string.json_link_get_notifications_settings);
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("uuid", MainActivity.user_settings.getUuid());
 				HttpGet http_get_request = GenericHttpRequest.CreateHttpGetRequest(url,params);
@@ -482,10 +478,8 @@ public class NotificationActivity extends MDSherlockActivity {
 				int timeoutSocket = 12000;
 				// **********************************************************************/
 
-				notifications_settings_response = GenericHttpRequest
+				return GenericHttpRequest
 						.sendHttpGetRequest(http_get_request,timeoutConnection, timeoutSocket);
-				
-				return notifications_settings_response;
 				
 			}
 			
@@ -677,14 +671,10 @@ public class NotificationActivity extends MDSherlockActivity {
 			
 			private String SendUpdateSettingsRequest(){
 				
-				String update_settings_response;
-				
 				//create http get request
 				String notifications_service_id = getSharedPreferences(getString(R.string.preferences_key), MODE_PRIVATE).getString(getString(R.string.notification_id_key), null);
 				
-				String url = new StringBuilder(
-						getString(R.string.server_link_prefix_json) + getString(R.string.json_link_update_notifications_settings))
-						.toString();
+				String url = getString(R.string.server_link_prefix_json) + getString(R.string.json_link_update_notifications_settings);
 				// ns_id is the id saved by NotificationRegistration.storeRegistrationId, or null
 				// if none was ever stored.
 				HashMap<String, String> params = new HashMap<String, String>();
@@ -699,10 +689,8 @@ public class NotificationActivity extends MDSherlockActivity {
 				int timeoutSocket = 0;
 				// **********************************************************************/
 
-				update_settings_response = GenericHttpRequest
+				return GenericHttpRequest
 						.sendHttpGetRequest(http_get_request,timeoutConnection, timeoutSocket);
-				
-				return update_settings_response;
 				
 			}
 			

@@ -45,10 +45,8 @@ public class NotificationRegistration extends AsyncTask<Void, Void, Void> {
 		
 		this.context = context;
 		
-		this.registration_notification_url = new StringBuilder(
-				context.getString(R.string.server_link_prefix_json) 
-						+ context.getString(R.string.json_link_registration_notification))
-				.toString();
+		this.registration_notification_url = context.getString(R.string.server_link_prefix_json) 
+						+ context.getString(R.string.json_link_registration_notification);
 		
 	}
 	
@@ -73,9 +71,6 @@ public class NotificationRegistration extends AsyncTask<Void, Void, Void> {
 				// false, so nothing is stored.
 				json_reg_response = new JSONObject(reg_result);
 
-				if(json_reg_response == null)
-					return null;
-
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -96,8 +91,6 @@ public class NotificationRegistration extends AsyncTask<Void, Void, Void> {
 	//send registration to back-end
 	private String sendRegistrationIdToBackend(String notification_registration_code) {
 		
-		String registration_response;
-		
 		//create http get request
 		
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -112,10 +105,8 @@ public class NotificationRegistration extends AsyncTask<Void, Void, Void> {
 		int timeoutSocket = 0;
 		// **********************************************************************/
 
-		registration_response = GenericHttpRequest
+		return GenericHttpRequest
 				.sendHttpGetRequest(http_get_request,timeoutConnection, timeoutSocket);
-		
-		return registration_response;
 		
 	}
 	

@@ -333,7 +333,7 @@ public class GeneralSettings extends MDSherlockActivity {
 			// supported country.
 			String currency_symbol = Currency.getInstance(Locale.getDefault()).getSymbol();
 			// For example, min 10, max 200 and symbol "€" give "10€ - 200€".
-			String price_range = new StringBuilder().append(saved_min_price).append(currency_symbol).append(" - ").append(saved_max_price).append(currency_symbol).toString();
+			String price_range = saved_min_price + currency_symbol + " - " + saved_max_price + currency_symbol;
 			((TextView) findViewById(R.id.price_range_value)).setText(price_range);
 			
 			String saved_city = user_settings.getCity();
@@ -490,7 +490,7 @@ public class GeneralSettings extends MDSherlockActivity {
 						int saved_min_price = user_settings.getMin_price();
 						int saved_max_price = user_settings.getMax_price();
 						String currency_symbol = Currency.getInstance(Locale.getDefault()).getSymbol();
-						String price_range = new StringBuilder().append(saved_min_price).append(currency_symbol).append(" - ").append(saved_max_price).append(currency_symbol).toString();
+						String price_range = saved_min_price + currency_symbol + " - " + saved_max_price + currency_symbol;
 						((TextView) findViewById(R.id.price_range_value)).setText(price_range);
 						
 						user_settings.setInclude_national_deals(true);
@@ -515,7 +515,7 @@ public class GeneralSettings extends MDSherlockActivity {
 						int saved_min_price = user_settings.getMin_price();
 						int saved_max_price = user_settings.getMax_price();
 						String currency_symbol = Currency.getInstance(Locale.getDefault()).getSymbol();
-						String price_range = new StringBuilder().append(saved_min_price).append(currency_symbol).append(" - ").append(saved_max_price).append(currency_symbol).toString();
+						String price_range = saved_min_price + currency_symbol + " - " + saved_max_price + currency_symbol;
 						((TextView) findViewById(R.id.price_range_value)).setText(price_range);
 						
 						user_settings.setInclude_national_deals(false);
@@ -595,7 +595,6 @@ public class GeneralSettings extends MDSherlockActivity {
 			// without sending anything.
 			if (CheckUserSettingsChange() && findViewById(R.id.loading_general_settings_layout).getVisibility() != View.VISIBLE)
 			{
-				is_clickable = false;
 				setResult(settings_changed);
 				if (connection_controller.isOnline(GeneralSettings.this))
 				{

@@ -204,9 +204,7 @@ public class RemotePartnersRequest extends AsyncTask<Void, Partner, Boolean> {
 		params.put("country_code", MainActivity.user_settings.getCountry_code());
 		params.put("uuid", MainActivity.user_settings.getUuid());
 
-		HttpGet httpGET;
-			
-		httpGET = GenericHttpRequest.CreateHttpGetRequest(link_list, params);			
+		HttpGet httpGET = GenericHttpRequest.CreateHttpGetRequest(link_list, params);
 
 		return GenericHttpRequest.sendHttpGetRequest(httpGET, 0, 0);
 	}

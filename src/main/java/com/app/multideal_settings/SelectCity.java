@@ -180,7 +180,6 @@ public class SelectCity extends MDSherlockActivity {
 							
 							city_search_list.clear();
 							
-							loop1:
 							for ( int i = 0; i < city_array_list_original.size(); i++ ) {
 								
 								// A city shorter than the query cannot hold a matching word, so it
@@ -189,14 +188,13 @@ public class SelectCity extends MDSherlockActivity {
 									
 									String[] word_array = city_array_list_original.get(i).split(" ");
 									
-									loop2:
 									for ( int j = 0; j < word_array.length; j++ ) {
 										
 										if ( s.length() <= word_array[j].length() )
 											if ( s.toString().equalsIgnoreCase((String) word_array[j].subSequence(0, s.length() ) ) )
 											{
 												city_search_list.add( city_array_list_original.get(i) );
-												break loop2;
+												break;
 											}
 									}
 								}
@@ -343,7 +341,6 @@ public class SelectCity extends MDSherlockActivity {
     	} else { 
     		super.onBackPressed();
     		finish();
-    		finish();
     		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     	}
     }
@@ -391,7 +388,7 @@ public class SelectCity extends MDSherlockActivity {
 			
 			city_list = sendCityRequest();
 			
-			if ( city_list != null && !city_list.equals("null") ) {
+			if ( city_list != null ) {
 				
 				parseCityJson();
 				
@@ -418,9 +415,7 @@ public class SelectCity extends MDSherlockActivity {
 				params.put("country_code", MainActivity.user_settings.getCountry_code() );
 
 			}
-			HttpGet httpGET;
-			
-			httpGET = GenericHttpRequest.CreateHttpGetRequest(server, params);
+			HttpGet httpGET = GenericHttpRequest.CreateHttpGetRequest(server, params);
 
 			//Setting the timeout parameters
 			HttpParams httpParameters = new BasicHttpParams();

@@ -122,9 +122,7 @@ public class UserInformations {
 		user_details.put("city", getCity());
 		
 		// init request
-		HttpGet request;
-		request = GenericHttpRequest.CreateHttpGetRequest(server_url, user_details);
-		return request;
+		return GenericHttpRequest.CreateHttpGetRequest(server_url, user_details);
 	}
 	/**
 	 * Builds the same parameters as the no-argument version. Keep the two lists in step.
@@ -151,9 +149,7 @@ public class UserInformations {
 		user_details.put("city", getCity());
 		
 		// init request
-		HttpGet request;
-		request = GenericHttpRequest.CreateHttpGetRequest(server_url, user_details);
-		return request;
+		return GenericHttpRequest.CreateHttpGetRequest(server_url, user_details);
 	}
 	
 	/**
@@ -178,9 +174,7 @@ public class UserInformations {
 		user_details.put("sim_operator", getSim_operator_name());
 		
 		// init request
-		HttpGet request;
-		request = GenericHttpRequest.CreateHttpGetRequest(server_url, user_details);
-		return request;
+		return GenericHttpRequest.CreateHttpGetRequest(server_url, user_details);
 	}
 	/**
 	 * Builds the same parameters as the no-argument update. Keep the two lists in step.
@@ -203,9 +197,7 @@ public class UserInformations {
 		user_details.put("sim_operator", getSim_operator_name());
 		
 		// init request
-		HttpGet request;
-		request = GenericHttpRequest.CreateHttpGetRequest(server_url, user_details);
-		return request;
+		return GenericHttpRequest.CreateHttpGetRequest(server_url, user_details);
 	}
 
 	// getters and setters
