@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.util.HashMap;
 
 import org.apache.http.client.methods.HttpGet;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**

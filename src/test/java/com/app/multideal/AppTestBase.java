@@ -132,6 +132,11 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(type, next).setup();
 	}
 
+	/** The text of the TextView with the given id below a view. */
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	/** The texts of the shown TextViews (buttons included) below a view. */
 	protected static List<String> shownTexts(View view) {
 		List<String> texts = new ArrayList<String>();

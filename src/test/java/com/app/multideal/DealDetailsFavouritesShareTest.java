@@ -64,10 +64,6 @@ public class DealDetailsFavouritesShareTest extends AppTestBase {
 		return a.findViewById(frame);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private DealDetailsActivity openDetails(MainActivity m, String id) {
 		tap(m, id);
 		return startNext(m, DealDetailsActivity.class).get();

@@ -81,10 +81,6 @@ public class DealListTest extends AppTestBase {
 		return text(main.getWindow().getDecorView(), id);
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private void loadFirstPage() throws Exception {
 		registerUser("IT", "Milano");
 		start();

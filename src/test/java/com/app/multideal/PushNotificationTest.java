@@ -17,7 +17,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.ContentHandler;
@@ -115,9 +114,5 @@ public class PushNotificationTest extends AppTestBase {
 		((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
 		assertNotNull(push(deal));
-	}
-
-	private static String text(View content, int id) {
-		return ((TextView) content.findViewById(id)).getText().toString();
 	}
 }
